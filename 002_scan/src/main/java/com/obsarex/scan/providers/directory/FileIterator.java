@@ -1,0 +1,106 @@
+package com.obsarex.scan.providers.directory;
+
+import com.obsarex.scan.index.URIFilter;
+import com.obsarex.scan.util.Util;
+
+import java.io.File;
+import java.util.Iterator;
+
+/**
+ * Depth-first walk over files that yields only regular files passing the filter; directories
+ * themselves are never returned.
+ */
+public class FileIterator implements Iterator<File>
+{
+  File _next = null;
+  URIFilter filter = null;
+  __Iterator currentIterator = null;
+  boolean recurs = false;
+  
+  public FileIterator(File dir, URIFilter flt, boolean recursive)
+  {
+    filter = flt;
+    currentIterator = new __Iterator(null, dir);
+    recurs=recursive;
+    // The first match is found eagerly so hasNext can simply test for null.
+    _next = currentIterator.findNext();
+  }
+  
+  public FileIterator(File dir, boolean recursive) 
+  {
+    this(dir, null, recursive);
+  }
+    
+  @Override
+  public boolean hasNext()
+  {
+    return _next != null;
+  }
+
+  @Override
+  public File next()
+  {
+    File old = _next;
+    // Looks one file ahead; old is returned after the next match is already located.
+    _next = currentIterator.findNext();
+    return old;
+  }
+
+  @Override
+  public void remove()
+  {}
+  
+  class __Iterator
+  {
+    File[] files = null;
+    int pos = 0;
+    __Iterator _parent = null;
+    
+    protected __Iterator(__Iterator parent, File dir)
+    {
+      // listFiles returns null for an unreadable directory, which makes findNext fail on
+      // files.length.
+      files = dir.listFiles();
+      _parent = parent;
+    }
+    
+    private File findNext()
+    {
+      File f = null;
+      if (pos <= files.length-1)
+      {
+        f = files[pos];
+        pos ++;
+        
+        if (f.isDirectory())
+        {
+          if (FileIterator.this.recurs)
+          {
+            // Descends by replacing the current level with a child that remembers this level as
+            // its parent to resume from.
+            FileIterator.this.currentIterator = new __Iterator(this, f);
+            return FileIterator.this.currentIterator.findNext();
+          }
+          return findNext();
+        }
+        if (filter == null) return f;
+        if (filter.accept(Util.file2uri(f))) return f;
+        // Skipping uses recursion, so a directory with many consecutive rejected entries deepens
+        // the call stack once per entry.
+        return findNext();
+        
+      }
+
+      if (_parent != null)
+      {
+        // When a level is exhausted, control returns to the parent, which continues after the
+        // subdirectory it had entered.
+        FileIterator.this.currentIterator = _parent;
+        return FileIterator.this.currentIterator.findNext();
+      }
+
+      return null;
+    }
+
+  }
+}
