@@ -663,7 +663,7 @@ public class ConfigDialog extends JDialog
 		layout.setHorizontalGroup(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(
 				org.jdesktop.layout.GroupLayout.TRAILING,
 				layout.createSequentialGroup().addContainerGap().add(
-						layout.createParallelGroup(org.jdesktop.layout.GroupLayout.TRAILING).add(tabbedPane, org.jdesktop.layout.GroupLayout.LEADING, GroupLayout.DEFAULT_SIZE, 399, Short.MAX_VALUE).add(
+						layout.createParallelGroup(org.jdesktop.layout.GroupLayout.TRAILING).add(org.jdesktop.layout.GroupLayout.LEADING, tabbedPane, GroupLayout.DEFAULT_SIZE, 399, Short.MAX_VALUE).add(
 								layout.createSequentialGroup().add(okB, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(
 										org.jdesktop.layout.LayoutStyle.RELATED).add(cancelB))).addContainerGap()));
 		layout.setVerticalGroup(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING).add(

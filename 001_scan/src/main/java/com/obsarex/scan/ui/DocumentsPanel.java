@@ -148,8 +148,8 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 			public void propertyChange(java.beans.PropertyChangeEvent evt) {
 				// The pressed-looking border marks whichever view mode is active.
 				int mode = (Integer) evt.getNewValue();
-				viewDetailsB.setBorderPainted(mode == documentsTable.VIEW_DETAILS);
-				viewListB.setBorderPainted(mode == documentsTable.VIEW_LIST);
+				viewDetailsB.setBorderPainted(mode == documentsTable.TABLE_VIEW);
+				viewListB.setBorderPainted(mode == documentsTable.LIST_VIEW);
 			}
 		});
 
@@ -158,8 +158,8 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 
 		// The borders are synced once here, because the listener only reacts to later changes of
 		// the view mode.
-		viewDetailsB.setBorderPainted((documentsTable.viewMode == documentsTable.VIEW_DETAILS));
-		viewListB.setBorderPainted((documentsTable.viewMode == documentsTable.VIEW_LIST));
+		viewDetailsB.setBorderPainted((documentsTable.viewMode == documentsTable.TABLE_VIEW));
+		viewListB.setBorderPainted((documentsTable.viewMode == documentsTable.LIST_VIEW));
 
 		searchFieldPanel.setContextId("filter.search.properties");
 		ContextManager.getInstance().initContext(searchFieldPanel);
@@ -423,12 +423,12 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 	}// </editor-fold>//GEN-END:initComponents
 
 	private void viewListBActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_viewListBActionPerformed
-		documentsTable.setViewMode(documentsTable.VIEW_LIST);
+		documentsTable.setViewMode(documentsTable.LIST_VIEW);
 
 	}// GEN-LAST:event_viewListBActionPerformed
 
 	private void viewDetailsBActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_viewDetailsBActionPerformed
-		documentsTable.setViewMode(documentsTable.VIEW_DETAILS);
+		documentsTable.setViewMode(documentsTable.TABLE_VIEW);
 
 	}// GEN-LAST:event_viewDetailsBActionPerformed
 

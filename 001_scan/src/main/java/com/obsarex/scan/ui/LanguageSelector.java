@@ -18,7 +18,7 @@ public class LanguageSelector extends JComboBox {
 
 		// The choices are the languages offered by AnalyzerController; the default language from
 		// Config is selected first.
-		setModel(new DefaultComboBoxModel<>(AnalyzerController.getInstance().getLanguages()));
+		setModel(new DefaultComboBoxModel<>(AnalyzerController.getInstance().getLanguages().toArray(new String[0])));
 		setSelectedItem(Config.getDefaultLanguage());
 			
 		setRenderer(new DefaultListCellRenderer() {
