@@ -260,9 +260,9 @@ public class DateViewer extends JPanel {
         			expanded, leaf, row, hasFocus);
             
         	if ( leaf ) {  // month
-        		 // Leaves include the empty placeholder root node of an empty tree, whose text is
-        		 // null, so it is drawn with default settings.
-        		 if ( value == null || value.toString() == null ) return this;
+        		 // Leaves include the empty placeholder root node of an empty tree, which has no
+        		 // user object, so it is drawn with default settings.
+        		 if ( value == null || ((DefaultMutableTreeNode) value).getUserObject() == null ) return this;
         		 
         		 setIcon( null );
         		 setFont( new Font("Dialog", Font.PLAIN, 10) );
