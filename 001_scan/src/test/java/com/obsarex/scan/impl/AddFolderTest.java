@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.obsarex.scan.Fixtures.directory;
+import static com.obsarex.scan.Fixtures.repository;
+import static com.obsarex.scan.Fixtures.write;
+
 import com.obsarex.scan.Document;
 import com.obsarex.scan.Location;
-import com.obsarex.scan.providers.ProvidersController;
-import com.obsarex.scan.util.DefaultURLFilter;
 import com.obsarex.scan.util.Util;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -27,15 +27,6 @@ public class AddFolderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static File write(File dir, String name, String content) throws Exception {
-		File f = new File(dir, name);
-		f.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(f);
-		w.write(content);
-		w.close();
-		return f;
-	}
-
 	@Test
 	public void indexesTheKnownTypesOfAFolderAndItsSubfolders() throws Exception {
 		File docs = tmp.newFolder("docs");
@@ -46,18 +37,8 @@ public class AddFolderTest {
 		write(docs, "server.log", "pears in a log file");
 		write(docs, "draft-skip.txt", "Draft\npears not to be indexed");
 
-		// DirLocationEditor.getLocationInfo, with the default filter and an exclude pattern
-		Location l = ProvidersController.getInstance().getProvider("directory").createLocation();
-		l.setBaseURI(Util.file2uri(docs));
-		l.setTitle("My documents");
-		l.setURIFilter(new DefaultURLFilter(".*skip.*"));
-		Hashtable<String, String> props = new Hashtable<String, String>();
-		props.put("recursive", "true");
-		l.setProperties(props);
-		l.setLanguage("en");
-
-		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(tmp.newFolder("repository").getPath());
-		rep.init();
+		Location l = directory(docs, ".*skip.*", "en");
+		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
 		try {
 			assertEquals(4, rep.addLocation(l));
 			assertEquals(4, rep.getDocumentsNumber());

@@ -1,0 +1,45 @@
+package com.obsarex.scan;
+
+import com.obsarex.scan.impl.RepositoryImpl;
+import com.obsarex.scan.providers.ProvidersController;
+import com.obsarex.scan.util.DefaultURLFilter;
+import com.obsarex.scan.util.Util;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Hashtable;
+
+/**
+ * Files, locations and repositories for the tests, made as the program makes them.
+ */
+public class Fixtures {
+	public static File write(File dir, String name, String content) throws Exception {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(f);
+		w.write(content);
+		w.close();
+		return f;
+	}
+
+	/**
+	 * A directory location as DirLocationEditor.getLocationInfo makes it with the default filter.
+	 */
+	public static Location directory(File dir, String exclude, String lang) throws Exception {
+		Location l = ProvidersController.getInstance().getProvider("directory").createLocation();
+		l.setBaseURI(Util.file2uri(dir));
+		l.setTitle(dir.getName());
+		l.setURIFilter(new DefaultURLFilter(exclude));
+		Hashtable<String, String> props = new Hashtable<String, String>();
+		props.put("recursive", "true");
+		l.setProperties(props);
+		l.setLanguage(lang);
+		return l;
+	}
+
+	public static RepositoryImpl<Object> repository(File dir) {
+		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(dir.getPath());
+		rep.init();
+		return rep;
+	}
+}
