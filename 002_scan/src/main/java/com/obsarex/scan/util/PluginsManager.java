@@ -92,40 +92,6 @@ public class PluginsManager {
 		}
 	}
 	
-	public void updatePluginDescriptors()
-		throws SAXException, IOException, ParserConfigurationException
-	{
-		Config.getLogger().info("Read plugin descriptors from "+remoteDesc+" ...");
-		URL url = new URL(remoteDesc);
-		URLConnection connection = url.openConnection();
-        connection.connect();
-        long length = connection.getContentLength();
-        
-		File f = new File(pluginsPath, "__plugindesc.xml");
-		BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-		long read = 0;
-		while(read<length) {
-			bos.write(bis.read());
-			read++;
-		}
-		bis.close();
-		bos.close();
-		
-		if (read > 0) {
-			new File(pluginsPath, "~plugindesc.xml").delete();
-			if (new File(pluginsPath, "plugindesc.xml").renameTo(
-				new File(pluginsPath, "~plugindesc.xml")))
-			{
-				f.renameTo(new File(pluginsPath, "plugindesc.xml"));
-				new File(pluginsPath, "__plugindesc.xml").delete();
-			}
-			updInstalled();
-			initPluginDescriptors();
-			Config.getLogger().info("Plugin descriptors updated");
-		}
-	}
-	
 	public List<PluginCategory> getCategories() {
 		return categories;
 	}
