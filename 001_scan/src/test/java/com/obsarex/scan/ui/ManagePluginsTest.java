@@ -1,0 +1,104 @@
+package com.obsarex.scan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static com.obsarex.scan.Fixtures.write;
+
+import com.obsarex.scan.util.PluginsManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J11: the plugin list of plugins/plugindesc.xml, updated from the local plugin site, and the
+ * sample plugin installed and uninstalled, in a temporary plugins folder.
+ */
+public class ManagePluginsTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static File plugins;
+	static String shipped;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		plugins = tmp.newFolder("plugins");
+		shipped = new String(Files.readAllBytes(new File("plugins/plugindesc.xml").toPath()), "UTF-8");
+		write(plugins, "plugindesc.xml", shipped);
+		System.setProperty("scan.dir.plugins", plugins.getPath());
+		System.setProperty("scan.user.home", tmp.newFolder("home").getPath());
+		// closes the message boxes PluginUtils shows
+		new Timer(100, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						w.dispose();
+			}
+		}).start();
+	}
+
+	@Test
+	public void updatesTheListFromTheSiteThenInstallsAndUninstallsTheDemoPlugin() throws Exception {
+		PluginsManager pm = PluginsManager.getInstance();
+		write(plugins, "plugindesc.xml", shipped);
+		pm.initPluginDescriptors();
+		assertEquals(0, pm.getCategories().size());
+
+		pm.updatePluginDescriptors();
+		assertEquals("Document types", pm.getCategories().get(0).getTitle());
+		assertTrue(new File(plugins, "~plugindesc.xml").isFile());
+		PluginsManager.PluginDescriptor pd = pm.getPluginDescriptor("scan-demo-plugin");
+		assertFalse(pd.isInstalled());
+
+		PluginUtils.install(pd);
+		assertTrue(new File(plugins, "scan-demo-plugin-1.0/conf/demo.xml").isFile());
+		assertTrue(pd.isInstalled());
+
+		PluginUtils.uninstall(pd);
+		assertFalse(pd.isInstalled());
+		assertTrue(new File(plugins, "__scan-demo-plugin-1.0/conf/demo.xml").isFile());
+	}
+
+	@Test
+	public void keepsTheListWhenTheSiteSendsNoLength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+				OutputStream out = ex.getResponseBody();
+				out.write(Files.readAllBytes(new File("stubs/plugin-site/plugindesc.xml").toPath()));
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/plugindesc.xml";
+			File desc = write(plugins, "plugindesc.xml", shipped.replace("file:stubs/plugin-site/plugindesc.xml", url));
+			PluginsManager pm = PluginsManager.getInstance();
+			pm.initPluginDescriptors();
+
+			pm.updatePluginDescriptors();
+			assertEquals(0, pm.getCategories().size());
+			assertTrue(new String(Files.readAllBytes(desc.toPath()), "UTF-8").contains(url));
+		} finally {
+			server.stop(0);
+		}
+	}
+}
