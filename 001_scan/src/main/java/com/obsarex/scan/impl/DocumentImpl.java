@@ -119,12 +119,12 @@ public class DocumentImpl implements Document {
      */
     public void set(Property p, Object value) throws UnsupportedOperationException {
         // TAG is handled before the editable check, so tags can always be replaced even if the TAG
-        // property itself is not editable. Consecutive spaces produce an empty-string tag.
+        // property itself is not editable. Empty tokens (an empty line, repeated spaces) are skipped.
         if (p.equals(Property.TAG)) {
             Set<String> s = new HashSet<String>();
             String[] tt = value.toString().split(" ");
             for (int i = 0; i < tt.length; i++) {
-                s.add(tt[i]);
+                if (tt[i].length() > 0) s.add(tt[i]);
             }
             setTags(s);
             return;
