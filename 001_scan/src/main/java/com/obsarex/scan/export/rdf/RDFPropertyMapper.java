@@ -90,8 +90,7 @@ public class RDFPropertyMapper {
     // the default locale returning a SimpleDateFormat.
     SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateTimeInstance();
     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-    // "S" prints milliseconds unpadded, e.g. 5 ms gives ".5", not ".005".
-    sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+    sdf.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     return sdf;
   }
   

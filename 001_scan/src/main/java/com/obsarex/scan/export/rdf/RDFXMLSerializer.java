@@ -73,6 +73,7 @@ public class RDFXMLSerializer {
     sb.append(escapeXml(String.valueOf(doc.getURI())));
     sb.append("\">");
     Hashtable<Property, Object> props = doc.getProperties();
+    if (doc.get(Property.TAG).toString().length() > 0) props.put(Property.TAG, doc.get(Property.TAG));
     for (Map.Entry<Property, Object> me : props.entrySet()) {
       Property p = me.getKey();
       String rdfp = mapper.getPropertyMapping(p);
