@@ -135,8 +135,7 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 					exportAction.setEnabled(true);
 				} else {
 					// A single selection enables everything, and an empty selection disables
-					// everything. exportAction is not touched on this branch, so it keeps whatever
-					// state it last had.
+					// everything.
 					enableDocumentActions(!documentsTable.getSelectionModel().isSelectionEmpty());
 				}
 
@@ -252,6 +251,7 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 		docMenu.add(editTagsAction);
 		docMenu.add(editDocumentNotesAction);
 		docMenu.add(editDocumentPropertiesAction);
+		docMenu.add(exportAction);
 		docMenu.setMnemonic('d');
 
 		selectMenu.setMnemonic('s');
@@ -524,6 +524,7 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 		editTagsAction.setEnabled(yes);
 		editDocumentPropertiesAction.setEnabled(yes);
 		editDocumentNotesAction.setEnabled(yes);
+		exportAction.setEnabled(yes);
 
 		if (yes) {
 			// The open-with menu is rebuilt for the current selection, because the programs it
