@@ -4,6 +4,7 @@ import com.obsarex.scan.index.mimetypes.MimeType;
 import com.obsarex.scan.index.mimetypes.MimeTypeController;
 
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 public class DefaultURLFilter extends IncludeExcludeFilter {
 
@@ -46,9 +47,14 @@ public class DefaultURLFilter extends IncludeExcludeFilter {
 		return props;
 	}
 
-	@Override
-	public void setProperties(Hashtable<String, String> props) {
-		super.setProperties(props);
-	}
+	/**
+	 * Only the exclude pattern is restored; the include pattern always comes from the current mime
+	 * types.
+	 */
+	public void setProperties(Hashtable<String,String> props) {
+		String exclude = props.get("filter.exclude");
+		
+		if (exclude!=null && exclude.length()>0) _exclude = Pattern.compile(exclude);
+	}	
 
 }

@@ -4,7 +4,6 @@ import com.obsarex.scan.index.mimetypes.MimeType;
 import com.obsarex.scan.index.mimetypes.MimeTypeController;
 
 import java.util.Hashtable;
-import java.util.regex.Pattern;
 
 public class DefaultURLFilter extends IncludeExcludeFilter {
 	/**
@@ -36,14 +35,5 @@ public class DefaultURLFilter extends IncludeExcludeFilter {
 		if (_exclude!=null) props.put("filter.exclude", _exclude.pattern());
 		return props;
 	}
-	
-	/**
-	 * Only the exclude pattern is restored; the include pattern always comes from the current mime
-	 * types.
-	 */
-	public void setProperties(Hashtable<String,String> props) {
-		String exclude = props.get("filter.exclude");
-		
-		if (exclude!=null && exclude.length()>0) _exclude = Pattern.compile(exclude);
-	}	
+
 }

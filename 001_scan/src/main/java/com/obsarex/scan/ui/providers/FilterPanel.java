@@ -125,8 +125,15 @@ public class FilterPanel extends JPanel {
 	private void excludeFMouseClicked(MouseEvent evt) {
 	}
 
-	private void includeFMouseClicked(MouseEvent evt) {
-	}
+	/**
+	 * Clicking the disabled include field switches to custom filtering: it enables the field, unchecks
+	 * the default box and takes focus, so the user does not have to uncheck the box first.
+	 */
+	private void includeFMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_includeFMouseClicked
+		enableFilters(true);
+		defaultCB.setSelected(false);
+		includeF.grabFocus();
+	}//GEN-LAST:event_includeFMouseClicked
 
 	/**
 	 * Enables only the include field and its label; the exclude field stays usable in both modes.

@@ -118,16 +118,6 @@ private void excludeFMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:ev
 }//GEN-LAST:event_excludeFMouseClicked
 
 /**
- * Clicking the disabled include field switches to custom filtering: it enables the field, unchecks
- * the default box and takes focus, so the user does not have to uncheck the box first.
- */
-private void includeFMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_includeFMouseClicked
-	enableFilters(true);
-	defaultCB.setSelected(false);
-	includeF.grabFocus();
-}//GEN-LAST:event_includeFMouseClicked
-
-/**
  * Include filtering is available exactly when the default box is not checked.
  */
 private void defaultCBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_defaultCBActionPerformed
