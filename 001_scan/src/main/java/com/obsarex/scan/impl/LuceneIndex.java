@@ -555,6 +555,7 @@ public class LuceneIndex {
 			}
 			docs.close();
 			closeReader();
+			closeIndexWriter(getIndexWriter(), true);
 			_logger.info(i + " documents deleted from index [" + (System.currentTimeMillis() - t) + " ms]");
 			return i;
 		}catch(Exception e){
