@@ -235,6 +235,7 @@ public class MimeTypeController {
       return this.getClass().getName();
     }
     public Parser getParser(){
+      _parser.setMimeTypeId(getId());
       return _parser;      
     }
     public MimeTypeUI getMimeTypeUI(){
