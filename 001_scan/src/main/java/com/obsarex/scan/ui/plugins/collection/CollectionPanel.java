@@ -418,6 +418,7 @@ public class CollectionPanel extends javax.swing.JPanel implements DocumentSelec
 			Location l = (Location) locationsList.getSelectedValue();
 			Action editAction = l.getProvider().getProviderUI().getEditLocationAction(l);
 			editAction.actionPerformed(e);
+			locationsList.repaint();
 		}
 	};
 
