@@ -1007,7 +1007,7 @@ public class LuceneIndex {
 		try {
 			// Seeks the first DATE_CREATED term in sort order, which is the earliest date string.
 			TermEnum te = r.terms(Property.DATE_CREATED.getLuceneTerm(""));
-			if(!te.next()) return -1;
+			if(te.term()==null || !te.term().field().equals(Property.DATE_CREATED.getName())) return -1;
 			String date = te.term().text();
 			te.close();
 			Calendar cal = Calendar.getInstance();
@@ -1032,9 +1032,9 @@ public class LuceneIndex {
 				final String f = p.getLuceneField("").name();
 				final TermEnum te = r.terms(p.getLuceneTerm(""));
 				return new Iterator<Map.Entry<Object,Integer>>(){
-					// te is already positioned on its first term by terms(Term); the field check
-					// in next() stops iteration when the enum leaves this property.
-					boolean hasnext = te.term()!=null;
+					// te is already positioned on its first term by terms(Term); the field is
+					// checked here and in next(), so iteration stops when the enum leaves this property.
+					boolean hasnext = te.term()!=null && te.term().field().equals(f);
 						public boolean hasNext() {
 							return hasnext;
 						}
