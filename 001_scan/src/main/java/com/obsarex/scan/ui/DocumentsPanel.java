@@ -198,6 +198,8 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 	 * Sets the documents to be shown in this panel's table.
 	 */
 	public void setDocuments(List<Document> docs) {
+		// A list from elsewhere than the filter is a new unfiltered set.
+		if (docs != _docs) docsCopy = null;
 		_docs = docs;
 		documentsTable.setDocuments(docs);
 		// docs must not be null, or the size call throws.
