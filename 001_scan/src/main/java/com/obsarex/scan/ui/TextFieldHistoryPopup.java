@@ -34,6 +34,8 @@ public class TextFieldHistoryPopup extends JWindow {
 	}
 	public TextFieldHistoryPopup(JTextField f, Window owner) {
 		super(owner);
+		// the field keeps the focus while the hints are shown
+		setFocusableWindowState(false);
 		field = f;
 		list = new JList();
 		list.setFont(f.getFont());
