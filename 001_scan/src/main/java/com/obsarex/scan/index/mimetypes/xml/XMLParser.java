@@ -18,8 +18,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XMLParser extends DefaultParser implements Parser
 {
 	/**
-	 * One handler serves every parse, so its accumulated text and pending property persist from
-	 * earlier files.
+	 * Replaced before every parse, so no text or pending property carries over from earlier files.
 	 */
 	TextHandler th = new TextHandler();
 	//Properties mapping
@@ -83,6 +82,7 @@ public class XMLParser extends DefaultParser implements Parser
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		SAXParser saxParser = factory.newSAXParser();
+		th = new TextHandler();
 		saxParser.parse(input, th, ".");
 		return th.txt;
 	}
