@@ -84,8 +84,7 @@ public class DefaultParser implements Parser {
     }
 
     public void load(InputStream input) throws Exception {
-        // The title must be computed before the description, because getTitle sets pos, where the
-        // description starts.
+        // The description starts after the title.
         String _content = getText(input);
         String _title = getTitle(_content);
         String _description = getDescription(_title, _content);
@@ -171,14 +170,14 @@ public class DefaultParser implements Parser {
     }
 
     public String getDescription(String title, String text) {
-        int start = pos;
-        // Takes up to 200 characters after pos. For example, with pos 10 and text length 500, it
-        // returns characters 10 to 209 plus "...". A shorter remainder is returned whole, without
-        // "...".
-        if (start + DEFAULT_SUMMARY_LENGTH > text.length())
+        // Description starts right after the title, e.g. title of 10 chars in 500 chars of text
+        // gives chars 10 to 210 plus "...".
+        int start = title.length();
+        if (start + DEFAULT_SUMMARY_LENGTH > text.length()) {
             return text.substring(start).trim();
-
-        return text.substring(start, start + DEFAULT_SUMMARY_LENGTH).trim() + "...";
+        } else {
+            return text.substring(start, start + DEFAULT_SUMMARY_LENGTH).trim() + "...";
+        }
     }
 
     public Hashtable<Property, Object> getProperties() {

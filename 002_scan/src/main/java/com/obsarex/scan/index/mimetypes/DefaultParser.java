@@ -138,17 +138,6 @@ public class DefaultParser implements Parser{
 		}
 	}
 	
-	public String getDescription(String title,String text){
-		// Description starts right after the title, e.g. title of 10 chars in 500 chars of text
-		// gives chars 10 to 210 plus "...".
-		int start = title.length();
-		if(start + DEFAULT_SUMMARY_LENGTH > text.length()){
-			return text.substring(start).trim();
-		}else{
-			return text.substring(start,start+DEFAULT_SUMMARY_LENGTH).trim()+"...";
-		}
-	}
-
   public Hashtable<Property,Object> getProperties(){
     return props;
   }  
