@@ -599,7 +599,13 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 					r = new NativeRunner(dlg.getProgramFilePath(), dlg.getOptions());
 					ProgramManager.getInstance()
 							.addRunner(d.getMimeTypeId(), r, dlg.isDefault());
-					ok = ProgramManager.getInstance().run(d);
+					try {
+						ok = ProgramManager.getInstance().run(d);
+					} catch (Exception e) {
+						Config.getLogger().severe(
+								"Failed to open " + d + "\nwith application " + r + "\n" + e.getMessage());
+						ok = false;
+					}
 					if (ok) {
 						ProgramManager.getInstance().save();
 						ok = true;
