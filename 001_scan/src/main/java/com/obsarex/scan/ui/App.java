@@ -320,8 +320,7 @@ public class App extends javax.swing.JFrame {
                 "Repository found at path\n" +
                 baseDir +
                 " may be incompatible with current version of SCAN!");
-        // Uses the frame as parent, which creates it before main does.
-        int n = JOptionPane.showConfirmDialog(getInstance(),
+        int n = JOptionPane.showConfirmDialog(null,
                 "It is recommended to re-scan existing repository\n" + 
                 "for full compatibility with the current version of SCAN.\n\n" +
                 "You may want to install all required Document Type plugins first, \nrestart SCAN and upgrade the repository manually: \n" + 
