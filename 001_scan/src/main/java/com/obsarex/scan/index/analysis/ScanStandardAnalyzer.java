@@ -80,7 +80,7 @@ public class ScanStandardAnalyzer extends Analyzer {
   public TokenStream tokenStream(String fieldName, Reader reader) {
       // Non-tokenizable properties are indexed as one keyword token with no lowercasing, stopping
       // or stemming.
-      if (!Property.getPropertyByName(fieldName).isTokenizable())
+      if (Property.getPropertyByName(fieldName) != null && !Property.getPropertyByName(fieldName).isTokenizable())
           return new KeywordTokenizer(reader);
 
       TokenStream result = new StandardTokenizer(reader);
