@@ -73,12 +73,11 @@ public class Query {
 		if (_field.getType() == 2) { // date property
 			// DAY resolution gives eight digits, e.g. "20090105", and "*" is appended so the term
 			// also matches longer stored forms.
-			String d = DateTools.dateToString(parseDate(val), DateTools.Resolution.DAY) + "*";
+			String d = DateTools.dateToString(parseDate(_value.toString()), DateTools.Resolution.DAY) + "*";
 			if (_condition.equals(Condition.BEFORE))
 				val = "[19700101 TO " + d + "]";
 			else if (_condition.equals(Condition.AFTER)){
-				// The upper bound is the current day.
-				val = "[" + d + " TO " + DateTools.dateToString(new Date(), DateTools.Resolution.DAY) + "]";
+				val = "[" + d + " TO " + DateTools.dateToString(new Date(), DateTools.Resolution.MILLISECOND) + "]";
 			} else { //date 'equals' or 'contains'
 				val = d;
 			}
@@ -146,7 +145,7 @@ public class Query {
 				ds = ds.replace("$DAY", Integer.toString(c.get(Calendar.DAY_OF_MONTH)));
 			}
 			try {
-				date = DateTools.stringToDate(ds);
+				if (ds.matches("\\d+")) date = DateTools.stringToDate(ds);
 			} catch (ParseException e) {
 			}
 	
