@@ -84,8 +84,11 @@ public class Query {
 		}
 
 		if (_condition.equals(Condition.CONTAINS_PHRASE) || 
-			_condition.equals(Condition.DOES_NOT_CONTAIN_PHRASE)) {
-				// Quotes are added after escaping, so quotes inside the value stay escaped.
+			_condition.equals(Condition.DOES_NOT_CONTAIN_PHRASE) ||
+			(_field.getType() != 2 && (_condition.equals(Condition.EQUALS_TO) ||
+			_condition.equals(Condition.DOES_NOT_EQUAL_TO)))) {
+				// Quotes are added after escaping, so quotes inside the value stay escaped. An
+				// equal value such as the author "Bob Jones" stays one term.
 				val = "\"" + val + "\"";
 		}
 			
