@@ -102,12 +102,14 @@ public class Query {
 		if (andQueries.isEmpty() && orQueries.isEmpty())
 			return s;
 			
-		// All AND parts are emitted before all OR parts, whatever the order of calls. Order within
-		// each set follows HashSet iteration.
-		s = "(" + s;
+		// All AND parts are emitted before all OR parts, whatever the order of calls, and grouped,
+		// so each OR part is an alternative to the whole AND group. Order within each set follows
+		// HashSet iteration.
+		s = "((" + s;
 		for (Query q : andQueries){
 			s += " AND " + q.getLuceneQuery();
 		}
+		s += ")";
 		for (Query q : orQueries){
 			s += " OR " + q.getLuceneQuery();
 		}
