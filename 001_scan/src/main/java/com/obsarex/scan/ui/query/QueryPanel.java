@@ -5,6 +5,7 @@ import com.obsarex.scan.query.Query;
 import com.obsarex.scan.query.Query.Condition;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.util.Collections;
 import java.util.Comparator;
@@ -176,6 +177,11 @@ public class QueryPanel extends JPanel {
 					removeBActionPerformed(evt);
 				}
 			});
+		}
+
+		/** Keeps the row on one line: QueryDialog sizes the panel from its minimum size. */
+		public Dimension getMinimumSize() {
+			return getPreferredSize();
 		}
 
 		Property getProperty() {
