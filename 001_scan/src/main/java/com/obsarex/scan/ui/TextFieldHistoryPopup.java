@@ -34,6 +34,7 @@ public class TextFieldHistoryPopup extends JWindow {
 	}
 	public TextFieldHistoryPopup(JTextField f, Window owner) {
 		super(owner);
+		setFocusableWindowState(false);
 		field = f;
 		list = new JList();
 		list.setFont(f.getFont());
