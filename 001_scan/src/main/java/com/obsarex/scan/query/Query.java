@@ -73,20 +73,22 @@ public class Query {
 		if (_field.getType() == 2) { // date property
 			// DAY resolution gives eight digits, e.g. "20090105", and "*" is appended so the term
 			// also matches longer stored forms.
-			String d = DateTools.dateToString(parseDate(val), DateTools.Resolution.DAY) + "*";
+			String d = DateTools.dateToString(parseDate(_value.toString()), DateTools.Resolution.DAY) + "*";
 			if (_condition.equals(Condition.BEFORE))
 				val = "[19700101 TO " + d + "]";
 			else if (_condition.equals(Condition.AFTER)){
-				// The upper bound is the current day.
-				val = "[" + d + " TO " + DateTools.dateToString(new Date(), DateTools.Resolution.DAY) + "]";
+				val = "[" + d + " TO " + DateTools.dateToString(new Date(), DateTools.Resolution.MILLISECOND) + "]";
 			} else { //date 'equals' or 'contains'
 				val = d;
 			}
 		}
 
 		if (_condition.equals(Condition.CONTAINS_PHRASE) || 
-			_condition.equals(Condition.DOES_NOT_CONTAIN_PHRASE)) {
-				// Quotes are added after escaping, so quotes inside the value stay escaped.
+			_condition.equals(Condition.DOES_NOT_CONTAIN_PHRASE) ||
+			(_field.getType() != 2 && (_condition.equals(Condition.EQUALS_TO) ||
+			_condition.equals(Condition.DOES_NOT_EQUAL_TO)))) {
+				// Quotes are added after escaping, so quotes inside the value stay escaped. An
+				// equal value such as the author "Bob Jones" stays one term.
 				val = "\"" + val + "\"";
 		}
 			
@@ -100,12 +102,14 @@ public class Query {
 		if (andQueries.isEmpty() && orQueries.isEmpty())
 			return s;
 			
-		// All AND parts are emitted before all OR parts, whatever the order of calls. Order within
-		// each set follows HashSet iteration.
-		s = "(" + s;
+		// All AND parts are emitted before all OR parts, whatever the order of calls, and grouped,
+		// so each OR part is an alternative to the whole AND group. Order within each set follows
+		// HashSet iteration.
+		s = "((" + s;
 		for (Query q : andQueries){
 			s += " AND " + q.getLuceneQuery();
 		}
+		s += ")";
 		for (Query q : orQueries){
 			s += " OR " + q.getLuceneQuery();
 		}
@@ -146,7 +150,7 @@ public class Query {
 				ds = ds.replace("$DAY", Integer.toString(c.get(Calendar.DAY_OF_MONTH)));
 			}
 			try {
-				date = DateTools.stringToDate(ds);
+				if (ds.matches("\\d+")) date = DateTools.stringToDate(ds);
 			} catch (ParseException e) {
 			}
 	
