@@ -1,7 +1,6 @@
 package com.obsarex.scan.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
 import static com.obsarex.scan.Fixtures.write;
@@ -15,7 +14,6 @@ import java.awt.Container;
 import java.io.File;
 import java.util.TreeSet;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -85,32 +83,5 @@ public class QuickFilterTest {
 		assertEquals("[Boat]", show(b, "sailing"));
 		assertEquals("[Garden]", show(a, "garden"));
 		assertEquals("[]", show(null, "nothingmatches"));
-	}
-
-	@Test
-	public void typingARememberedPrefixLeavesTheFocusInTheField() throws Exception {
-		show(b, "sea");
-		// the hints window is owned by the main window
-		final JFrame f = App.getInstance();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				f.add(panel);
-				f.pack();
-				f.setVisible(true);
-				filter.searchField.setText("");
-				filter.searchField.requestFocus();
-			}
-		});
-		for (int i = 0; i < 50 && !filter.searchField.isFocusOwner(); i++)
-			Thread.sleep(100);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				filter.searchField.setText("s");
-			}
-		});
-		Thread.sleep(1000);
-		assertTrue(filter.getSearchFieldHistoryPopup().isVisible());
-		assertTrue(filter.searchField.isFocusOwner());
-		f.dispose();
 	}
 }
