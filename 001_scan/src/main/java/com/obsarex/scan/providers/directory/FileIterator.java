@@ -1,6 +1,7 @@
 package com.obsarex.scan.providers.directory;
 
 import com.obsarex.scan.index.URIFilter;
+import com.obsarex.scan.util.Config;
 import com.obsarex.scan.util.Util;
 
 import java.io.File;
@@ -58,9 +59,13 @@ public class FileIterator implements Iterator<File>
     
     protected __Iterator(__Iterator parent, File dir)
     {
-      // listFiles returns null for an unreadable directory, which makes findNext fail on
-      // files.length.
+      // listFiles returns null for a missing or unreadable directory, which is walked as empty.
       files = dir.listFiles();
+      if (files == null)
+      {
+        Config.getLogger().warning(dir.getAbsolutePath() + " cannot be read.");
+        files = new File[0];
+      }
       _parent = parent;
     }
     
