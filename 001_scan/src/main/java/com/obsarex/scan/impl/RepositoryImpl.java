@@ -403,7 +403,7 @@ public class RepositoryImpl<K> implements Repository {
         // Zero means the location follows the global auto-update timer; only positive values get
         // their own timer.
         if (customIntv > 0) {
-            Timer updateTimer = new Timer();
+            Timer updateTimer = new Timer(true);
 
             // Minutes are turned into milliseconds as a long, so large intervals do not overflow
             // int. For example, 15 minutes gives 900000 ms for both the first delay and the
@@ -500,7 +500,7 @@ public class RepositoryImpl<K> implements Repository {
     }
 
     private void initUpdateQueueHandler() {
-        updateQueueHandlerTimer = new Timer();
+        updateQueueHandlerTimer = new Timer(true);
         // Polls the queue every 5 seconds, starting at once.
         updateQueueHandlerTimer.schedule(new UpdateQueueHandlerTimerTask(), 0, 5000);
     }
@@ -961,7 +961,7 @@ public class RepositoryImpl<K> implements Repository {
             return;
         }
 
-        autoUpdateTimer = new Timer(); //reset timer
+        autoUpdateTimer = new Timer(true); //reset timer
         autoUpdateTimer.schedule(new AutoUpdateTimerTask(), minutes * 60000L,
             minutes * 60000L);
 
