@@ -73,6 +73,8 @@ public class MaintenanceDialog extends JDialog {
                 }
                 else if (r.getMessage().startsWith("Found orphaned")) {
                     fixed++;
+                    if (stage2) info2.setText("Stage 2: "+total+" tags ("+fixed+" errors)");
+                    else info1.setText("Stage 1: "+total+" documents ("+fixed+" errors)");
                 }
                 bar.setValue(total);
             }
