@@ -71,6 +71,9 @@ public class App extends javax.swing.JFrame {
     
     Property.getAllProperties();
     
+    // A frame made as the parent of a message during start-up is dropped; disposing it keeps it
+    // from holding the process alive after Quit.
+    if (App._instance != null) App._instance.dispose();
     _instance = null;
     
     warnLogIcon       = new ImageIcon(App.class.getResource("/com/obsarex/scan/ui/resources/icons/bullet_error.png"));
@@ -320,7 +323,8 @@ public class App extends javax.swing.JFrame {
                 "Repository found at path\n" +
                 baseDir +
                 " may be incompatible with current version of SCAN!");
-        int n = JOptionPane.showConfirmDialog(null,
+        // Uses the frame as parent, which creates it before main does.
+        int n = JOptionPane.showConfirmDialog(getInstance(),
                 "It is recommended to re-scan existing repository\n" + 
                 "for full compatibility with the current version of SCAN.\n\n" +
                 "You may want to install all required Document Type plugins first, \nrestart SCAN and upgrade the repository manually: \n" + 
