@@ -5,9 +5,15 @@ import com.obsarex.scan.providers.ProvidersController;
 import com.obsarex.scan.util.DefaultURLFilter;
 import com.obsarex.scan.util.Util;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Hashtable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 /**
  * Files, locations and repositories for the tests, made as the program makes them.
@@ -41,5 +47,25 @@ public class Fixtures {
 		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(dir.getPath());
 		rep.init();
 		return rep;
+	}
+
+	/**
+	 * The first component of the type inside c, with the text when one is given: a button's or a
+	 * field's whole text, or the start of a label's.
+	 */
+	public static Component find(Container c, Class<?> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null
+					|| (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+					|| (child instanceof JLabel && ((JLabel) child).getText().startsWith(text))
+					|| (child instanceof JTextField && text.equals(((JTextField) child).getText()))))
+				return child;
+			if (child instanceof Container) {
+				Component found = find((Container) child, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }

@@ -157,12 +157,12 @@ public class Query {
 			if (date == null) {
 				int[] dformats = {DateFormat.SHORT, 
 						DateFormat.MEDIUM, DateFormat.LONG, DateFormat.FULL};
-				// Every locale is tried with every style and the first success wins. An ambiguous
-				// string such as 01/02/2009 therefore depends on locale order.
+				// The user's locale is tried first, then every other locale, each with every style;
+				// the first success wins.
 				Locale[] locales = DateFormat.getAvailableLocales();
-				for (int loc=0; loc < locales.length; loc++) {
+				for (int loc=-1; loc < locales.length; loc++) {
 					for (int f=0; f < dformats.length;  f++){
-						DateFormat df = DateFormat.getDateInstance(dformats[f], locales[loc]);
+						DateFormat df = DateFormat.getDateInstance(dformats[f], loc < 0 ? Locale.getDefault() : locales[loc]);
 						try {
 							date = df.parse(ds);
 						} catch (ParseException e) {

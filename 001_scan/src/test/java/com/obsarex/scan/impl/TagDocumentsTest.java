@@ -10,6 +10,9 @@ import static com.obsarex.scan.Fixtures.write;
 
 import com.obsarex.scan.Document;
 import com.obsarex.scan.Property;
+import com.obsarex.scan.Repository;
+import com.obsarex.scan.ui.App;
+import com.obsarex.scan.ui.plugins.tags.TagsPanel;
 import com.obsarex.scan.util.AutoTagOptions;
 import com.obsarex.scan.util.Util;
 
@@ -18,6 +21,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -134,6 +140,40 @@ public class TagDocumentsTest {
 			rep.autoTag(Arrays.asList(tulip).iterator(), new AutoTagOptions(3, false, false));
 			assertEquals(3, tulip.getTags().size());
 			assertFalse(tulip.getTags().contains("mine"));
+		} finally {
+			rep.close();
+		}
+	}
+
+	/** The Tags tab after Populate tag and Delete tag on its selected tag. */
+	@Test
+	public void theTagsTabFollowsAPopulatedAndADeletedTag() throws Exception {
+		final Repository rep = App.getRepository();
+		try {
+			rep.addLocation(directory(docs, null, "en"));
+			rep.addTag(rep.getDocument(Util.file2uri(apples)), "orchard");
+			final TagsPanel[] p = new TagsPanel[1];
+			final Vector<String> shown = new Vector<String>();
+			Runnable show = new Runnable() {
+				public void run() {
+					TreeSet<String> titles = new TreeSet<String>();
+					for (Document d : p[0].documentsPanel.getDocuments())
+						titles.add(d.getTitle());
+					shown.add(p[0].getSelectedTags() + " " + titles + " " + p[0].deleteTagAction.isEnabled());
+				}
+			};
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					p[0] = new TagsPanel();
+					p[0].getTagList().selectItem("orchard", true);
+					p[0].getTagList().fireSelectionChanged("orchard");
+				}
+			});
+			rep.populateTag("orchard");
+			SwingUtilities.invokeAndWait(show);
+			rep.deleteTag("orchard");
+			SwingUtilities.invokeAndWait(show);
+			assertEquals("[[orchard] [Apple harvest, Pear orchard] true, [] [] false]", shown.toString());
 		} finally {
 			rep.close();
 		}

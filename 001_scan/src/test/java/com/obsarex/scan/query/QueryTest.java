@@ -8,6 +8,7 @@ import com.obsarex.scan.Property;
 import com.obsarex.scan.query.Query.Condition;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,6 +35,9 @@ public class QueryTest {
 		assertEquals("20050315", DateTools.dateToString(Query.parseDate("20050315"), DateTools.Resolution.DAY));
 		assertEquals("20050315", DateTools.dateToString(Query.parseDate("2005-03-15"), DateTools.Resolution.DAY));
 		assertNull(Query.parseDate("abc"));
+		// the user's own short form comes before other locales' calendars
+		Locale.setDefault(Locale.US);
+		assertEquals("20120701", DateTools.dateToString(Query.parseDate("7/1/12"), DateTools.Resolution.DAY));
 
 		assertEquals("date:(20050315*)", new Query(Property.DATE_CREATED, Condition.EQUALS_TO, "2005-03-15").getLuceneQuery());
 		assertEquals("date:([19700101 TO 20050315*])", new Query(Property.DATE_CREATED, Condition.BEFORE, "2005-03-15").getLuceneQuery());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
+import static com.obsarex.scan.Fixtures.find;
 import static com.obsarex.scan.Fixtures.repository;
 import static com.obsarex.scan.Fixtures.write;
 
@@ -12,7 +13,6 @@ import com.obsarex.scan.impl.RepositoryImpl;
 import com.obsarex.scan.util.Config;
 import com.obsarex.scan.util.Util;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 
@@ -37,22 +37,6 @@ public class ConfigureTest {
 	static ConfigDialog dlg;
 	static MaintenanceDialog mdlg;
 	static AbstractButton startStop;
-
-	private static Component find(Container c, Class<?> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null
-					|| (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-					|| (child instanceof JLabel && ((JLabel) child).getText().startsWith(text))
-					|| (child instanceof JTextField && text.equals(((JTextField) child).getText()))))
-				return child;
-			if (child instanceof Container) {
-				Component found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
 
 	private static void click(Container c, String text) {
 		((AbstractButton) find(c, AbstractButton.class, text)).doClick();

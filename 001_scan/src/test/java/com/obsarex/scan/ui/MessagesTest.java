@@ -6,12 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
+import static com.obsarex.scan.Fixtures.find;
 import static com.obsarex.scan.Fixtures.write;
 
 import com.obsarex.scan.Location;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -30,19 +29,6 @@ import org.junit.rules.TemporaryFolder;
 public class MessagesTest {
 	@ClassRule
 	public static TemporaryFolder home = new TemporaryFolder();
-
-	private static Component find(Container c, Class<?> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-				return child;
-			if (child instanceof Container) {
-				Component found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void updatingALocationWhoseFolderIsGoneWarnsUntilCleared() throws Exception {

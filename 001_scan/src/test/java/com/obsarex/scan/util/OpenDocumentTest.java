@@ -2,6 +2,7 @@ package com.obsarex.scan.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
@@ -10,12 +11,14 @@ import static com.obsarex.scan.Fixtures.write;
 
 import com.obsarex.scan.Document;
 import com.obsarex.scan.impl.RepositoryImpl;
+import com.obsarex.scan.index.mimetypes.html.HTMLMimeTypeUI;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,14 +45,18 @@ public class OpenDocumentTest {
 		return lines;
 	}
 
+	@BeforeClass
+	public static void userHomeAndBrowser() {
+		System.setProperty("scan.user.home", new File(tmp.getRoot(), "home").getPath());
+		System.setProperty("scan.browser.path", new File(tmp.getRoot(), "open.sh").getPath());
+	}
+
 	@Test
 	public void opensEachTypeInItsProgramAlsoAfterTheProgramsFileIsReadAgain() throws Exception {
 		File log = new File(tmp.getRoot(), "opened");
 		File program = write(tmp.getRoot(), "open.sh", "#!/bin/sh\necho \"$0 $*\" >> " + log.getPath() + "\n");
 		program.setExecutable(true);
 		File repDir = tmp.newFolder("home", ".scan", "repository"); // the default place under the user home
-		System.setProperty("scan.user.home", new File(tmp.getRoot(), "home").getPath());
-		System.setProperty("scan.browser.path", program.getPath());
 
 		File docs = tmp.newFolder("docs");
 		File txt = write(docs, "fruit.txt", "Fruit\nApples and pears.");
@@ -72,6 +79,23 @@ public class OpenDocumentTest {
 			assertEquals(program.getPath() + " " + html.getPath(), waitForLines(log, 2).get(1));
 		} finally {
 			rep.close();
+		}
+	}
+
+	@Test
+	public void htmlHasNoProgramWhenNoBrowserIsFound() {
+		String found = BrowserRunner._browserExec;
+		BrowserRunner._browserExec = null; // as on a machine with none of the browsers
+		BrowserRunner._instance = null;
+		ProgramManager._instance = null;
+		try {
+			new HTMLMimeTypeUI();
+			// so Open document asks for a program, as for a type with none
+			assertNull(ProgramManager.getInstance().getDefaultRunner("text/html"));
+		} finally {
+			BrowserRunner._browserExec = found;
+			BrowserRunner._instance = null;
+			ProgramManager._instance = null;
 		}
 	}
 }

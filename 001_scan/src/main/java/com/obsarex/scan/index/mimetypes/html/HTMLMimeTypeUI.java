@@ -20,8 +20,9 @@ public class HTMLMimeTypeUI implements MimeTypeUI
 		_large = new ImageIcon(getClass().getResource("/com/obsarex/scan/ui/resources/icons/mimetypes/html_large.png"));
 		_medium = new ImageIcon(getClass().getResource("/com/obsarex/scan/ui/resources/icons/mimetypes/html_medium.png"));
 		_small = new ImageIcon(getClass().getResource("/com/obsarex/scan/ui/resources/icons/mimetypes/html_small.png"));
-		// default to the browser runner if none is defined
-		if (ProgramManager.getInstance().getDefaultRunner("text/html") == null)
+		// default to the browser runner if none is defined and a browser was found
+		if (ProgramManager.getInstance().getDefaultRunner("text/html") == null
+				&& BrowserRunner.getInstance().getExecutable() != null)
 		{
 			ProgramManager.getInstance().addRunner("text/html", BrowserRunner.getInstance(), true);
 		}

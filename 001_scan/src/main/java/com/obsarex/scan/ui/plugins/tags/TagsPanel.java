@@ -82,10 +82,14 @@ public class TagsPanel extends javax.swing.JPanel implements DocumentSelector {
 	}
 
 	/**
-	 * Replaces the whole tag model with a fresh one from the repository.
+	 * Replaces the whole tag model with a fresh one from the repository, drops selected tags that
+	 * are gone and reloads the documents and tag actions as a selection change does.
 	 */
 	public void update() {
 		tagList.setModel(App.getRepository().getTags());
+		tagList.getSelectedItems().retainAll(tagList.getModel().keySet());
+		documentsPanel.setDocuments(getDocumentsListModel());
+		enableTagActions(!tagList.isSelectionEmpty());
 	}
 
 	public TagList getTagList() {

@@ -347,7 +347,7 @@ public class DirLocationEditor extends JDialog {
         _loc.setProperties(props);
         _loc.setLanguage(languageSelector.getSelectedLanguage());
         // The interval is written only when the custom box is checked and the value is positive.
-        // Otherwise the location's interval is not set here.
+        // An unchecked box clears it to 0, no own interval.
         if (updAutotagPanel.customUpdCB.isSelected()) {
             // Assumes the spinner model yields Integer values.
             int intv = (Integer) updAutotagPanel.updInterval.getValue();
@@ -358,7 +358,7 @@ public class DirLocationEditor extends JDialog {
                 // For example, 3 with hours selected is stored as 180.
                 _loc.setCustomUpdateInterval(intv);
             }
-        }
+        } else _loc.setCustomUpdateInterval(0);
         AutoTagOptions aopts = updAutotagPanel.getAutoTagOptions();
         _loc.setAutoTagOnUpdate(aopts);
         return _loc;
