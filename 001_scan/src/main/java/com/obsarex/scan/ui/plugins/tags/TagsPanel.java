@@ -83,13 +83,12 @@ public class TagsPanel extends javax.swing.JPanel implements DocumentSelector {
 
 	/**
 	 * Replaces the whole tag model with a fresh one from the repository, drops selected tags that
-	 * are gone and reloads the documents and tag actions as a selection change does.
+	 * are gone and fires a selection change, which reloads the documents and tag actions.
 	 */
 	public void update() {
 		tagList.setModel(App.getRepository().getTags());
 		tagList.getSelectedItems().retainAll(tagList.getModel().keySet());
-		documentsPanel.setDocuments(getDocumentsListModel());
-		enableTagActions(!tagList.isSelectionEmpty());
+		tagList.fireSelectionChanged("");
 	}
 
 	public TagList getTagList() {
