@@ -177,7 +177,7 @@ public class LuceneIndex {
 	
 	/**
 	 * Acquires the in-process lock before opening the writer; every successful call must be paired
-	 * with closeIndexWriter, which releases it.
+	 * with closeIndexWriter, which releases it. A failed call releases it itself and returns null.
 	 */
 	private IndexWriter getIndexWriter(){
 		lock();
@@ -189,15 +189,19 @@ public class LuceneIndex {
 		} catch (IOException e) {
 			_logger.log(Level.SEVERE, "Index writer initiaization error: " + _indexDir, e);
 			e.printStackTrace();
+			unlock();
 			return null;
 		}
 	}
 	
 	/**
 	 * unlock() runs even when flush, optimize or close throw, so a failed close does not block
-	 * later writers.
+	 * later writers; after a failed flush or optimize close() is still tried, since an open writer
+	 * keeps the directory's write lock. A null writer, from a failed getIndexWriter, has nothing to
+	 * close and its lock is already released.
 	 */
 	private void closeIndexWriter(IndexWriter _indexWriter, boolean optimize){
+		if(_indexWriter==null) return;
 		try {
 			_indexWriter.flush();
 			if(optimize)_indexWriter.optimize();
@@ -205,6 +209,11 @@ public class LuceneIndex {
 		} catch (IOException e) {
 			_logger.log(Level.SEVERE, "Index writer closing error: " + _indexDir, e);
 			e.printStackTrace();
+			try {
+				_indexWriter.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 		unlock();
 	}
@@ -229,8 +238,7 @@ public class LuceneIndex {
 		if(!LANG_AUTODETECT){
 			a = AnalyzerController.getInstance().getAnalyzer(loc.getLanguage());
 		}
-		// lock() was taken inside getIndexWriter, so an early return on null leaves LOCKED set
-		// until unlock() is called elsewhere.
+		// getIndexWriter has already released its lock when it returns null.
 		if(_indexWriter==null) return 0;	
 		int count=0;
 		int skipped=0;	
@@ -396,6 +404,7 @@ public class LuceneIndex {
 		long t = System.currentTimeMillis();
 		int count=0;				
 		IndexWriter iw = getIndexWriter();			
+		if(iw==null) return;
 		for(com.obsarex.scan.Document dd : docs){			
 			Location loc = dd.getLocation();
 			Document d = ((DocumentImpl)dd).getLuceneDoc();			
@@ -671,6 +680,7 @@ public class LuceneIndex {
 
 	public com.obsarex.scan.Document getDocument(String url){		
 		IndexReader r = maybeOpenReader();
+		if(r==null) return null;
 		try {
 			TermDocs td = r.termDocs(Property.URI.getLuceneTerm(url));
 			if(!td.next()){
@@ -761,6 +771,7 @@ public class LuceneIndex {
 	 */
 	private Iterator<com.obsarex.scan.Document> queryTerm(Term t){
 		IndexReader r = maybeOpenReader();
+		if(r==null) return new HashSet<com.obsarex.scan.Document>().iterator();
 		try {
 			final TermDocs td = r.termDocs(t);				
 			return new Iterator<com.obsarex.scan.Document>() {
@@ -993,8 +1004,8 @@ public class LuceneIndex {
 	public Iterator<com.obsarex.scan.Document> getDocumentsForDate(Date d){
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
-		// Calendar.MONTH is zero-based, so January is passed as 0 and padded to "00".
-		return getDocumentsForDate(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		// Calendar.MONTH is zero-based, while the prefix counts months from 1, so January is "01".
+		return getDocumentsForDate(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH));
 	}
 	
 	/**

@@ -16,6 +16,8 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.index.IndexWriter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,6 +53,29 @@ public class AddFolderTest {
 				found.add(it.next().getTitle());
 			assertEquals("[Deep, Fruit, Garden, Harvest report]", found.toString());
 			assertTrue(rep.getLocations().contains(l));
+		} finally {
+			rep.close();
+		}
+	}
+
+	/**
+	 * While another writer holds the index, as a second SCAN on the same repository would, a folder
+	 * cannot be added; once that writer is closed, the next folder is added instead of waiting.
+	 */
+	@Test(timeout = 60000)
+	public void aFolderAddedWhileTheIndexIsHeldElsewhereDoesNotBlockTheNextOne() throws Exception {
+		File docs = tmp.newFolder("docs");
+		write(docs, "fruit.txt", "Fruit\nApples and pears ripen in autumn.");
+		File more = tmp.newFolder("more");
+		write(more, "garden.txt", "Garden\nRoses and pears.");
+		File dir = tmp.newFolder("repository");
+		RepositoryImpl<Object> rep = repository(dir);
+		try {
+			IndexWriter.setDefaultWriteLockTimeout(100);
+			IndexWriter other = new IndexWriter(new File(dir, "index").getPath(), new StandardAnalyzer());
+			assertEquals(0, rep.addLocation(directory(docs, null, "en")));
+			other.close();
+			assertEquals(1, rep.addLocation(directory(more, null, "en")));
 		} finally {
 			rep.close();
 		}

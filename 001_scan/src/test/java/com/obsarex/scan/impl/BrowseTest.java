@@ -1,6 +1,8 @@
 package com.obsarex.scan.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import static com.obsarex.scan.Fixtures.directory;
 import static com.obsarex.scan.Fixtures.repository;
@@ -12,6 +14,7 @@ import com.obsarex.scan.util.Util;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
@@ -86,6 +89,37 @@ public class BrowseTest {
 					+ letters + "=2, " + Util.file2uri(new File(b, "reports")) + "=1]", terms(rep.getTerms(Property.PATH)));
 			assertEquals("[Alice letter, Bob letter]", titles(rep.query(Property.PATH, letters, true)));
 			assertEquals("[Alice letter, Annual, Bob letter]", titles(rep.query(Property.PATH, Util.file2uri(b), true)));
+		} finally {
+			rep.close();
+		}
+	}
+
+	@Test
+	public void aDayGivenAsADateListsThatDaysDocuments() throws Exception {
+		File a = tmp.newFolder("a");
+		File bob = dated(write(a, "bob.txt", "Bob letter\nSea."), 2024, 11, 28);
+		dated(write(a, "alice.txt", "Alice letter\nSnow."), 2024, 10, 28);
+		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		try {
+			rep.addLocation(directory(a, "", "en"));
+			assertEquals("[Bob letter]", titles(rep.getIndex().getDocumentsForDate(new Date(bob.lastModified()))));
+		} finally {
+			rep.close();
+		}
+	}
+
+	/**
+	 * What the Browse tab asks of a repository that has no index yet, as while its first folder is
+	 * still being added.
+	 */
+	@Test
+	public void aRepositoryWithoutAnIndexFindsNoDocument() throws Exception {
+		File a = tmp.newFolder("a");
+		File garden = write(a, "garden.txt", "Garden\nTulips and roses.");
+		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		try {
+			assertNull(rep.getDocument(Util.file2uri(garden)));
+			assertFalse(rep.getDocuments(directory(a, "", "en")).hasNext());
 		} finally {
 			rep.close();
 		}

@@ -17,6 +17,8 @@ import java.util.TreeSet;
 
 import javax.swing.JFrame;
 
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.index.IndexWriter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -94,6 +96,32 @@ public class DocumentPropertiesTest {
 			assertEquals("[" + untitledTitle + "]", titles(rep.query("trees")));
 			assertEquals("[Engine]", titles(rep.query("pistons")));
 			assertEquals("Diesel pistons.", rep.getDocument(Util.file2uri(titled)).getDescription());
+		} finally {
+			rep.close();
+		}
+	}
+
+	/**
+	 * Notes saved while another writer holds the index are not kept, and the save fails without an
+	 * exception; once that writer is closed, the next save is kept.
+	 */
+	@Test(timeout = 60000)
+	public void notesSavedWhileTheIndexIsHeldElsewhereDoNotBlockTheNextSave() throws Exception {
+		File docs = tmp.newFolder("docs");
+		File txt = write(docs, "fruit.txt", "Fruit\nApples and pears ripen in autumn.");
+		File dir = tmp.newFolder("repository");
+		RepositoryImpl<Object> rep = repository(dir);
+		try {
+			rep.addLocation(directory(docs, null, "en"));
+			IndexWriter.setDefaultWriteLockTimeout(100);
+			IndexWriter other = new IndexWriter(new File(dir, "index").getPath(), new StandardAnalyzer());
+			Document d = rep.getDocument(Util.file2uri(txt));
+			d.set(Property.NOTES, "Buy more pears");
+			d.commit();
+			other.close();
+			d.set(Property.NOTES, "Buy more apples");
+			d.commit();
+			assertEquals("Buy more apples", rep.getDocument(Util.file2uri(txt)).get(Property.NOTES));
 		} finally {
 			rep.close();
 		}
