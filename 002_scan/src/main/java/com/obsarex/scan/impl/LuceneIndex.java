@@ -191,6 +191,7 @@ public class LuceneIndex {
 
 	/**
 	 * Takes the instance lock before opening the writer. closeIndexWriter is the matching release.
+	 * A failed open releases the lock here and returns null.
 	 */
 	private IndexWriter getIndexWriter(Analyzer analyzer) {
 		lock();
@@ -202,12 +203,16 @@ public class LuceneIndex {
 			_logger.log(Level.SEVERE, "Index writer initiaization error: "
 					+ _indexDir, e);
 			e.printStackTrace();
+			unlock();
 			return null;
 		}
 		return iw;
 	}
 
 	private void closeIndexWriter(IndexWriter _indexWriter) {
+		// A null writer comes from a failed getIndexWriter, which has already released the lock.
+		if (_indexWriter == null)
+			return;
 		try {
 			// optimize() merges segments on every close. For large indexes this is the slow part
 			// of each add or update run.
@@ -219,13 +224,19 @@ public class LuceneIndex {
 			_logger.log(Level.SEVERE, "Index writer closing error: "
 					+ _indexDir, e);
 			e.printStackTrace();
+			// An open writer keeps the directory's write lock, so close() is still tried.
+			try {
+				_indexWriter.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 		// Runs even when closing failed, so a failed close does not keep later writers blocked.
 		unlock();
 	}
 
 	/**
-	 * A null loc leaves the analyzer null, which passes null to the IndexWriter constructor.
+	 * With a null loc each document is analyzed in the language stored in its LANGUAGE field.
 	 * Returns only the number of documents actually added. Failed documents are logged and
 	 * skipped.
 	 */
@@ -252,7 +263,8 @@ public class LuceneIndex {
 				Document doc = docs.next();
 
 				try {
-					_indexWriter.addDocument(doc);
+					_indexWriter.addDocument(doc, loc != null ? analyzer : AnalyzerController
+							.getInstance().getAnalyzer(doc.get(Property.LANGUAGE.getName())));
 					fireDocUpdated(new DocumentImpl(_rep, doc));
 					count++;
 				} catch (IOException e) {
@@ -366,6 +378,8 @@ public class LuceneIndex {
 		String uri = d.get(Property.URI.getName());
 		MimeType mt = MimeTypeController.getInstance().getMimeType(
 				d.get(Property.MIMETYPE.getName()));
+		boolean locked = false;
+		IndexModifier im = null;
 
 		try {
 			Parser parser = loc.parse(uri, mt);
@@ -379,7 +393,8 @@ public class LuceneIndex {
 			// The lock is taken after parsing, so slow parsing does not block other index
 			// operations.
 			lock();
-			IndexModifier im = new IndexModifier(_indexDir, analyzer, false);
+			locked = true;
+			im = new IndexModifier(_indexDir, analyzer, false);
 			// The old copy is found by its URI term and deleted, then the modified document is
 			// added back. This keeps one entry per URI.
 			im.deleteDocuments(Property.URI.getLuceneTerm(uri));
@@ -391,8 +406,17 @@ public class LuceneIndex {
 			_logger.log(Level.SEVERE, "Cannot update document: " + uri
 					+ " (skipped)", e);
 			e.printStackTrace();
+			// A modifier left open keeps the directory's write lock.
+			if (im != null)
+				try {
+					im.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 		}
-		unlock();
+		// Only a lock taken above is released; parsing fails before lock() is reached.
+		if (locked)
+			unlock();
 		_logger.info(uri + ": Updated [" + (System.currentTimeMillis() - t)
 				+ "ms]");
 	}
@@ -419,13 +443,13 @@ public class LuceneIndex {
 
 			try {
 				uri = d.get(Property.URI.getName());
-				// The old copy is deleted before parsing. If parsing then fails, that document is
-				// left out of the index until the next update.
-				reader.deleteDocuments(Property.URI.getLuceneTerm(uri));
 				Parser parser = loc.parse(uri, mt);
 				String text = (String) parser.getProperties().get(Property.TEXT);
 				d.removeField(Property.TEXT.getName());
 				d.add(Property.TEXT.getLuceneField(text));
+				// The old copy is deleted only once parsing has succeeded, so a document that
+				// cannot be parsed keeps its indexed copy.
+				reader.deleteDocuments(Property.URI.getLuceneTerm(uri));
 				toAdd.add(d);
 			} catch (Exception e) {
 				_logger.log(Level.WARNING, uri + " skipped.", e);
@@ -686,6 +710,8 @@ public class LuceneIndex {
 	 */
 	public com.obsarex.scan.Document getDocument(String url) {
 		IndexReader r = maybeOpenReader();
+		if (r == null)
+			return null;
 
 		try {
 			TermDocs td = r.termDocs(Property.URI.getLuceneTerm(url));
@@ -753,6 +779,8 @@ public class LuceneIndex {
 
 	private Iterator<com.obsarex.scan.Document> queryTerm(Term t) {
 		IndexReader r = maybeOpenReader();
+		if (r == null)
+			return new HashSet<com.obsarex.scan.Document>().iterator();
 		try {
 			final TermDocs td = r.termDocs(t);
 
@@ -992,9 +1020,9 @@ public class LuceneIndex {
 	public Iterator<com.obsarex.scan.Document> getDocumentsForDate(Date d) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
-		// Calendar.MONTH is zero-based and is passed on unchanged.
+		// Calendar.MONTH is zero-based, while the prefix counts months from 1.
 		return getDocumentsForDate(cal.get(Calendar.YEAR), cal
-				.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+				.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 	}
 
 	public int getFirstYear() {
@@ -1002,11 +1030,11 @@ public class LuceneIndex {
 		if (r == null)
 			return -1;
 		try {
-			// Terms are sorted lexicographically within a field, and the enumeration starts at the
-			// beginning of DATE_CREATED. The first four characters of the term are read as the
+			// Terms are sorted lexicographically within a field, and the enumeration starts on the
+			// first DATE_CREATED term. The first four characters of the term are read as the
 			// year.
 			TermEnum te = r.terms(Property.DATE_CREATED.getLuceneTerm(""));
-			if (!te.next())
+			if (te.term() == null || !te.term().field().equals(Property.DATE_CREATED.getName()))
 				return -1;
 			String date = te.term().text();
 			te.close();
@@ -1027,7 +1055,8 @@ public class LuceneIndex {
 				final String f = p.getLuceneField("").name();
 				final TermEnum te = r.terms(p.getLuceneTerm(""));
 				return new Iterator<Map.Entry<Object, Integer>>() {
-					boolean hasnext = te.next();
+					// terms(Term) has already positioned te on its first term.
+					boolean hasnext = te.term() != null;
 
 					public boolean hasNext() {
 						// TermEnum runs on into the following fields, so the field check marks the
@@ -1038,16 +1067,18 @@ public class LuceneIndex {
 					public Map.Entry<Object, Integer> next() {
 						if (!hasnext)
 							throw new NoSuchElementException();
-						// This entry reads te live instead of keeping a copy, so its key and value
-						// follow wherever the enumeration currently is.
+						// Key and count are copied before te advances, since te.term() changes after
+						// next().
 						Map.Entry<Object, Integer> e = new Map.Entry<Object, Integer>() {
+							String key = te.term().text();
+							Integer value = te.docFreq();
 
 							public Object getKey() {
-								return te.term().text();
+								return key;
 							}
 
 							public Integer getValue() {
-								return te.docFreq();
+								return value;
 							}
 
 							public Integer setValue(Integer arg0) {
