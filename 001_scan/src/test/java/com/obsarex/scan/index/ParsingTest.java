@@ -79,4 +79,33 @@ public class ParsingTest {
 		assertEquals("de", LanguageDetector.detectLanguage(
 				"Das Wetter war schön und die Kinder spielten den ganzen Nachmittag im Garten."));
 	}
+
+	@Test
+	public void detectsTheLanguagesOfTwoThreadsApart() throws Exception {
+		// as when a folder is indexed while a search detects its query's language
+		final Vector<String> wrong = new Vector<String>();
+		final String[][] texts = {
+				{ "en", "The weather was fine and the children played in the garden all afternoon." },
+				{ "de", "Das Wetter war schön und die Kinder spielten den ganzen Nachmittag im Garten." } };
+		Thread[] threads = new Thread[texts.length];
+		for (int t = 0; t < texts.length; t++) {
+			final String[] text = texts[t];
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 500; i++) {
+						try {
+							if (!text[0].equals(LanguageDetector.detectLanguage(text[1])))
+								wrong.add(text[0]);
+						} catch (RuntimeException e) {
+							wrong.add(e.toString());
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals("[]", wrong.toString());
+	}
 }

@@ -34,7 +34,7 @@ public class LanguageDetector {
 		}
 	}
 
-	public static String detectLanguage(String text) {
+	public static synchronized String detectLanguage(String text) {
 		if (ranker == null) return null;
         // The ranker is shared static state, so reset, account and read must not interleave across
         // threads.
