@@ -21,13 +21,13 @@ public class FilteredIterator implements Iterator<String> {
 	}
 	
 	String findNext() {
-		if (!_src.hasNext()) return null;
-		
-		String n = _src.next();
-		
-		// Recursive, so a long run of rejected elements deepens the stack.
-		if (_flt.accept(n)) return n;
-		else return findNext();
+		while (_src.hasNext()) {
+			String n = _src.next();
+			
+			// A loop, so a long run of rejected elements does not deepen the stack.
+			if (_flt.accept(n)) return n;
+		}
+		return null;
 	}
 	
 	@Override

@@ -45,13 +45,22 @@ public class XMLSerializer {
 	public void writeDocument(Document d, File f) throws TransformerFactoryConfigurationError,
 			TransformerException, FileNotFoundException
 	{
-		writeDocument(d, new FileOutputStream(f));
+		FileOutputStream out = new FileOutputStream(f);
+		try {
+			writeDocument(d, out);
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				throw new TransformerException(e);
+			}
+		}
 	}
 
 	public void writeDocument(Document d, String path) throws TransformerFactoryConfigurationError,
 			TransformerException, FileNotFoundException
 	{
-		writeDocument(d, new FileOutputStream(new File(path)));
+		writeDocument(d, new File(path));
 	}
 
 	// parser factory that does not resolve external entities or DTDs

@@ -3,6 +3,7 @@ package com.obsarex.scan.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
 import static com.obsarex.scan.Fixtures.repository;
@@ -10,11 +11,16 @@ import static com.obsarex.scan.Fixtures.write;
 
 import com.obsarex.scan.Document;
 import com.obsarex.scan.Location;
+import com.obsarex.scan.providers.directory.FileIterator;
+import com.obsarex.scan.util.DefaultURLFilter;
+import com.obsarex.scan.util.FilteredIterator;
 import com.obsarex.scan.util.Util;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,5 +60,51 @@ public class AddFolderTest {
 		} finally {
 			rep.close();
 		}
+	}
+
+	/**
+	 * The files under path that this process holds open.
+	 */
+	private static TreeSet<String> openFiles(File path) throws Exception {
+		TreeSet<String> open = new TreeSet<String>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().startsWith(path.getCanonicalPath()))
+				open.add(fd.getCanonicalPath());
+		return open;
+	}
+
+	@Test
+	public void leavesNoDocumentNorTheRepositoryFileOpen() throws Exception {
+		assumeTrue(new File("/proc/self/fd").isDirectory());
+		File docs = tmp.newFolder("docs");
+		write(docs, "fruit.txt", "Fruit\nApples and pears ripen in autumn.");
+		write(docs, "page.html", "<html><head><title>Garden</title></head><body>Roses and pears.</body></html>");
+		File repDir = tmp.newFolder("repository");
+		RepositoryImpl<Object> rep = repository(repDir);
+		try {
+			assertEquals(2, rep.addLocation(directory(docs, null, "en")));
+			assertEquals("[]", openFiles(docs).toString());
+			assertEquals("[]", openFiles(new File(repDir, "repository")).toString());
+		} finally {
+			rep.close();
+		}
+	}
+
+	@Test
+	public void walksPastLongRunsOfRejectedFiles() throws Exception {
+		File docs = tmp.newFolder("docs");
+		for (int i = 0; i < 20000; i++)
+			new File(docs, "server" + i + ".log").createNewFile();
+		File txt = write(docs, "zz-fruit.txt", "Fruit\nApples and pears.");
+		Vector<File> found = new Vector<File>();
+		for (Iterator<File> it = new FileIterator(docs, new DefaultURLFilter(), false); it.hasNext();)
+			found.add(it.next());
+		assertEquals("[" + txt + "]", found.toString());
+
+		Vector<String> uris = new Vector<String>(Collections.nCopies(200000, Util.file2uri(new File(docs, "server.log"))));
+		uris.add(Util.file2uri(txt));
+		Iterator<String> it = new FilteredIterator(uris.iterator(), new DefaultURLFilter());
+		assertEquals(Util.file2uri(txt), it.next());
+		assertTrue(!it.hasNext());
 	}
 }

@@ -73,9 +73,14 @@ public class DefaultParser implements Parser {
         }
 
         // The cache is keyed by URI plus modification time, so a changed file misses and is parsed
-        // again.
-        if (!loadFromCache())  {
-            load(_connection.getInputStream());
+        // again. connect already opens a file's stream, so it is closed on a cache hit as well.
+        InputStream input = _connection.getInputStream();
+        try {
+            if (!loadFromCache())  {
+                load(input);
+            }
+        } finally {
+            input.close();
         }
 
         // store the extracted properties in the cache

@@ -72,7 +72,7 @@ public class FileIterator implements Iterator<File>
     private File findNext()
     {
       File f = null;
-      if (pos <= files.length-1)
+      while (pos <= files.length-1)
       {
         f = files[pos];
         pos ++;
@@ -86,14 +86,11 @@ public class FileIterator implements Iterator<File>
             FileIterator.this.currentIterator = new __Iterator(this, f);
             return FileIterator.this.currentIterator.findNext();
           }
-          return findNext();
+          continue;
         }
         if (filter == null) return f;
         if (filter.accept(Util.file2uri(f))) return f;
-        // Skipping uses recursion, so a directory with many consecutive rejected entries deepens
-        // the call stack once per entry.
-        return findNext();
-        
+        // Skipping loops, so many consecutive rejected entries do not deepen the call stack.
       }
 
       if (_parent != null)

@@ -62,9 +62,14 @@ public class DefaultParser implements Parser{
     }
 
     // The cache key includes the modification time, so a changed document misses the cache and is
-    // reparsed.
-    if(!loadFromCache())
-	    load(_connection.getInputStream());
+    // reparsed. connect already opens a file's stream, so it is closed on a cache hit as well.
+    InputStream input = _connection.getInputStream();
+    try{
+      if(!loadFromCache())
+	      load(input);
+    }finally{
+      input.close();
+    }
     
     // Stores the properties after a cache hit as well, rewriting the same entry.
     if(usecache)Cache.getInstance().put(_uri,_modified.getTime(),props);
