@@ -39,10 +39,11 @@ public class DocumentTermVector implements TermVector {
   }
   
   /**
-   * A null vector leaves the previous terms in place (empty at construction).
+   * A null vector leaves the previous terms in place (empty at construction), all weighing 0.
    */
   public void setTermFreqVector(TermFreqVector tfv){
     _tfv=tfv;
+    weightsCache.clear();
     if(tfv!=null){
       terms = _tfv.getTerms();
       freqs = _tfv.getTermFrequencies();
@@ -74,7 +75,7 @@ public class DocumentTermVector implements TermVector {
       return (Double)o;
     else{
       double w = 0;
-      int i = _tfv.indexOf(term);
+      int i = _tfv != null ? _tfv.indexOf(term) : -1;
       if (i >= 0) {
         int tf=freqs[i];
         try {

@@ -1,6 +1,7 @@
 package com.obsarex.scan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
 import static com.obsarex.scan.Fixtures.repository;
@@ -8,7 +9,9 @@ import static com.obsarex.scan.Fixtures.write;
 
 import com.obsarex.scan.Document;
 import com.obsarex.scan.Property;
+import com.obsarex.scan.impl.DocumentTermVector;
 import com.obsarex.scan.impl.RepositoryImpl;
+import com.obsarex.scan.util.TermVector;
 import com.obsarex.scan.util.Util;
 
 import java.io.File;
@@ -17,6 +20,8 @@ import java.util.TreeSet;
 
 import javax.swing.JFrame;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.TermDocs;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -95,6 +100,37 @@ public class DocumentPropertiesTest {
 			assertEquals("[Engine]", titles(rep.query("pistons")));
 			assertEquals("Diesel pistons.", rep.getDocument(Util.file2uri(titled)).getDescription());
 		} finally {
+			rep.close();
+		}
+	}
+
+	@Test
+	public void termVectorsWeighTheDocumentTheyHoldNow() throws Exception {
+		File docs = tmp.newFolder("docs");
+		File pears = write(docs, "pears.txt", "Pears\nPears and more pears from the garden.");
+		File plums = write(docs, "plums.txt", "Plums\nPlums and pears from the orchard.");
+		File empty = write(docs, "empty.txt", "");
+		File repDir = tmp.newFolder("repository");
+		RepositoryImpl<Object> rep = repository(repDir);
+		IndexReader r = null;
+		try {
+			assertEquals(3, rep.addLocation(directory(docs, null, "en")));
+			DocumentTermVector v = (DocumentTermVector) rep.getDocument(Util.file2uri(pears)).getTermVector();
+			TermVector plumsVector = rep.getDocument(Util.file2uri(plums)).getTermVector();
+			// a document without text has no stored vector: it weighs nothing and resembles nothing
+			TermVector emptyVector = rep.getDocument(Util.file2uri(empty)).getTermVector();
+			assertEquals(0, emptyVector.getTermWeight("pear"), 0);
+			assertEquals(0, v.getSimilarity(emptyVector), 0);
+
+			assertTrue(v.getTermWeight("pear") > plumsVector.getTermWeight("pear"));
+			r = IndexReader.open(new File(repDir, "index").getPath());
+			TermDocs td = r.termDocs(Property.URI.getLuceneTerm(Util.file2uri(plums)));
+			td.next();
+			v.setTermFreqVector(r.getTermFreqVector(td.doc(), Property.TEXT.getName()));
+			assertEquals(plumsVector.getTermWeight("pear"), v.getTermWeight("pear"), 0);
+		} finally {
+			if (r != null)
+				r.close();
 			rep.close();
 		}
 	}
