@@ -46,7 +46,7 @@ public class Query
 
   public String getLuceneQuery()
   {
-    // Escaping happens before the date branch, so the date text is parsed in its escaped form.
+    // Escaping happens before the date branch; the date text is parsed as typed.
     String val = escapeChars(_value.toString());
 
     // type 2: date property
@@ -54,7 +54,7 @@ public class Query
     {
       // Dates are indexed at day resolution; the trailing * makes the day a prefix match, e.g.
       // 2009-03-05 gives 20090305*.
-      String d = DateTools.dateToString(parseDate(val), DateTools.Resolution.DAY) + "*";
+      String d = DateTools.dateToString(parseDate(_value.toString()), DateTools.Resolution.DAY) + "*";
       if (_condition.equals(Condition.BEFORE))
       {
         // Before means the range from 1970-01-01 up to the given day.
@@ -62,8 +62,8 @@ public class Query
       }
       else if (_condition.equals(Condition.AFTER))
       {
-        // After means the range from the given day up to today, so future dates are not matched.
-        val = "[" + d + " TO " + DateTools.dateToString(new Date(), DateTools.Resolution.DAY) + "]";
+        // After means the range from the given day up to now, so future dates are not matched.
+        val = "[" + d + " TO " + DateTools.dateToString(new Date(), DateTools.Resolution.MILLISECOND) + "]";
       }
       else
       {
@@ -135,7 +135,7 @@ public class Query
 
       try
       {
-        date = DateTools.stringToDate(ds);
+        if (ds.matches("\\d+")) date = DateTools.stringToDate(ds);
       }
       catch (ParseException e1)
       {
