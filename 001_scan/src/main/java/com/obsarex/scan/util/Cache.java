@@ -50,10 +50,13 @@ public class Cache {
 		File f = new File(_dir, uri.hashCode()+","+timestamp);			
 		
 		FileOutputStream fos = new FileOutputStream(f);	
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(data);
-		oos.flush();
-		fos.close();		
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(data);
+			oos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public Object get(String uri, long timestamp) throws IOException, ClassNotFoundException {
@@ -63,9 +66,13 @@ public class Cache {
 		if (!f.exists()) return null;
 		
 		FileInputStream fis = new FileInputStream(f);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Object o = ois.readObject();
-		fis.close();
+		Object o;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			o = ois.readObject();
+		} finally {
+			fis.close();
+		}
 		
 		Config.getLogger().info(uri+" retrieved from cache in " + (System.currentTimeMillis() - t) + " ms");
 		

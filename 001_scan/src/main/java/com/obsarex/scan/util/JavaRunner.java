@@ -51,7 +51,7 @@ public class JavaRunner implements Runner {
 	public boolean equals(Object o) {
 		if (!(o instanceof JavaRunner)) return false;
 		
-		// Equality compares only the hash codes of the class names.
-		return hashCode() == o.hashCode();
+		// Equality compares the class names.
+		return getClassName().equals(((JavaRunner) o).getClassName());
 	}
 }

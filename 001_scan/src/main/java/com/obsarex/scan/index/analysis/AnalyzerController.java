@@ -142,10 +142,13 @@ public class AnalyzerController {
                                 "Analyzer plugin initialization error: "
                                 +classname + " is not valid "
                                 + Analyzer.class.getName() + " implementation");
-                        // A ClassCastException is not among the caught types, so it propagates to
-                        // the caller after the warning is logged.
+                        // The ClassCastException is caught below, so the fallback is returned
+                        // after the warning is logged.
                         throw new ClassCastException();
                     }
+                }
+                catch (ClassCastException e) {
+                    e.printStackTrace();
                 }
                 catch (ClassNotFoundException e) {
                     Config.getLogger().log(Level.WARNING,

@@ -133,12 +133,14 @@ public class AnalyzerController{
           Object o = cl.newInstance();
           if(!(o instanceof Analyzer)){
             Config.getLogger().log(Level.WARNING,"Analyzer plugin initialization error: "+classname+" is not valid "+Analyzer.class.getName()+" implementation");
-            // This ClassCastException is not caught below and propagates to the caller of
-            // getAnalyzer.
+            // This ClassCastException is caught below, so the default language or the fallback
+            // analyzer is used.
             throw new ClassCastException();
           }else{
             a = (Analyzer)o;
           }            
+        }catch (ClassCastException e) {
+          e.printStackTrace();
         }catch (ClassNotFoundException e) {
           Config.getLogger().log(Level.WARNING,"Analyzer plugin initialization error: Class not found: "+classname);
           e.printStackTrace();

@@ -64,10 +64,10 @@ public class HTMLParser extends DefaultParser implements Parser
 
 	public String getDescription(String title, String text)
 	{
-		// Text over 200 characters is cut to its first 199, e.g. 250 characters give 199.
+		// Text over 200 characters is cut to its first 200, e.g. 250 characters give 200.
 		if (text.length() > 200)
 		{
-			return text.substring(0, 199);
+			return text.substring(0, 200);
 		}
 		return text;
 	}
