@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.write;
 
+import com.obsarex.scan.ui.plugins.PluginsController;
+import com.obsarex.scan.util.Config;
 import com.obsarex.scan.util.PluginsManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,10 +28,13 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * J11: the plugin list of plugins/plugindesc.xml, updated from the local plugin site, and the
- * sample plugin installed and uninstalled, in a temporary plugins folder.
+ * sample plugin installed and uninstalled, in a temporary plugins folder; plugin archives and the
+ * configured plugin elements.
  */
 public class ManagePluginsTest {
 	@ClassRule
@@ -99,6 +104,18 @@ public class ManagePluginsTest {
 			assertTrue(new String(Files.readAllBytes(desc.toPath()), "UTF-8").contains(url));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void skipsAConfiguredPluginWithoutClass() throws Exception {
+		int configured = Config.getConfigurationElements("plugin").size();
+		Element first = Config.getConfigurationElements("plugin").iterator().next();
+		Node classless = first.getParentNode().appendChild(first.getOwnerDocument().createElement("plugin"));
+		try {
+			assertEquals(configured, new PluginsController() {}.getPlugins().size());
+		} finally {
+			classless.getParentNode().removeChild(classless);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class PluginsController {
 	protected PluginsController() {
 		// get configured plugin elements
 		for (Element el : Config.getConfigurationElements("plugin")) {
-			// Elements whose class attribute is empty are logged by validateAttr and skipped.
+			// Elements whose class attribute is missing or empty are logged by validateAttr and skipped.
 			String clsname = validateAttr(el.getAttributeNode("class"));
 			if (clsname == null)
 				continue;
@@ -127,24 +127,25 @@ public class PluginsController {
 	}
 
 	/**
-	 * Validates whether given XML attribute is correct (IOW the value is not
-	 * <code>empty</code>) Outputs error in case there is
+	 * Validates whether given XML attribute is correct (IOW it is present and the
+	 * value is not <code>empty</code>) Outputs error in case there is
 	 * problem with the attribute.
 	 * 
 	 * @param attr
-	 *            {@link Attr} which should be checked
+	 *            {@link Attr} which should be checked, <code>null</code> when the
+	 *            element has no <code>class</code> attribute
 	 * @return The value of <code>attr</code> if it is ok, <code>null</code>
 	 *         otherwise
 	 */
 	private String validateAttr(Attr attr) {
 		// An empty value counts as missing. The error is logged at SEVERE, so it shows in the
 		// warning log.
-		if (attr.getValue().length() > 0)
+		if (attr != null && attr.getValue().length() > 0)
 			return attr.getValue();
 		else {
 			Config.getLogger().log(
 					Level.SEVERE,
-					"Parser configuration error: '" + attr.getName()
+					"Parser configuration error: '" + (attr != null ? attr.getName() : "class")
 							+ "' attribute " + "is mandatory for 'plugin' "
 							+ "element");
 			return null;
