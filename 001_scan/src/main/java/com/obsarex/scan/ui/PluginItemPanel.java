@@ -170,9 +170,14 @@ public class PluginItemPanel extends JPanel {
             monitor.setNote("Downloading " + (Math.round(length / 1024)) + " KBytes from " + url.getHost());
 
             long read = 0;
-            while (read++ < length) {
+            int b;
+            // Without a Content-Length (length is -1) the file is read to the end of the stream.
+            while (length < 0 || read++ < length) {
                 try {
-                    bos.write(bis.read());
+                    if ((b = bis.read()) < 0) {
+                        break;
+                    }
+                    bos.write(b);
                 } catch (InterruptedIOException ex) {
                     // the user pressed Cancel in the progress monitor
                     Config.getLogger().warning("Plugin installation is cancelled");

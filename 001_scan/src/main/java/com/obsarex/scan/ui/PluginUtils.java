@@ -105,9 +105,13 @@ public class PluginUtils {
 		    monitor.setNote("Downloading " + Math.round(l / 1024) + " KBytes from " + url.getHost());
 
 			long i = 0;
-			while (i++ < l) {
+			int b;
+			// Without a Content-Length (l is -1) the file is read to the end of the stream.
+			while (l < 0 || i++ < l) {
 				try {
-					bos.write(bis.read());
+					if ((b = bis.read()) < 0)
+						break;
+					bos.write(b);
 				} catch (InterruptedIOException ex) {
 					Config.getLogger().warning("Plugin installation is cancelled");
 					file = null;

@@ -130,8 +130,10 @@ public class PluginsManager {
 		BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
 		long read = 0;
-		while(read<length) {
-			bos.write(bis.read());
+		int b;
+		// Without a Content-Length (length -1) the descriptor is read to the end of the stream.
+		while((length<0 || read<length) && (b = bis.read()) >= 0) {
+			bos.write(b);
 			read++;
 		}
 		bis.close();

@@ -20,6 +20,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.swing.JDialog;
 import javax.swing.Timer;
@@ -41,6 +46,7 @@ public class ManagePluginsTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static File plugins;
 	static String shipped;
+	static List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -49,6 +55,15 @@ public class ManagePluginsTest {
 		write(plugins, "plugindesc.xml", shipped);
 		System.setProperty("scan.dir.plugins", plugins.getPath());
 		System.setProperty("scan.user.home", tmp.newFolder("home").getPath());
+		Config.getLogger().addHandler(new Handler() {
+			public void publish(LogRecord r) {
+				messages.add(r.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
 		// closes the message boxes PluginUtils shows
 		new Timer(100, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -82,26 +97,48 @@ public class ManagePluginsTest {
 	}
 
 	@Test
-	public void keepsTheListWhenTheSiteSendsNoLength() throws Exception {
+	public void updatesAndInstallsWhenTheSiteSendsNoLength() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String[] site = new String[1];
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
 				OutputStream out = ex.getResponseBody();
-				out.write(Files.readAllBytes(new File("stubs/plugin-site/plugindesc.xml").toPath()));
+				if (ex.getRequestURI().getPath().endsWith(".zip"))
+					out.write(Files.readAllBytes(new File("stubs/plugin-site/scan-demo-plugin-1.0.zip").toPath()));
+				else
+					out.write(new String(Files.readAllBytes(new File("stubs/plugin-site/plugindesc.xml").toPath()),
+							"UTF-8").replace("file:stubs/plugin-site/", site[0]).getBytes("UTF-8"));
 				out.close();
 			}
 		});
 		server.start();
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/plugindesc.xml";
-			File desc = write(plugins, "plugindesc.xml", shipped.replace("file:stubs/plugin-site/plugindesc.xml", url));
+			site[0] = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			String url = site[0] + "plugindesc.xml";
+			write(plugins, "plugindesc.xml", shipped.replace("file:stubs/plugin-site/plugindesc.xml", url));
 			PluginsManager pm = PluginsManager.getInstance();
 			pm.initPluginDescriptors();
 
 			pm.updatePluginDescriptors();
-			assertEquals(0, pm.getCategories().size());
-			assertTrue(new String(Files.readAllBytes(desc.toPath()), "UTF-8").contains(url));
+			assertEquals("Document types", pm.getCategories().get(0).getTitle());
+			assertTrue(new String(Files.readAllBytes(new File(plugins, "~plugindesc.xml").toPath()), "UTF-8").contains(url));
+
+			PluginsManager.PluginDescriptor pd = pm.getPluginDescriptor("scan-demo-plugin");
+			File installed = new File(plugins, "scan-demo-plugin-1.0/conf/demo.xml");
+			PluginUtils.install(pd);
+			assertTrue(installed.isFile());
+
+			// the Install button of the Manage plugins dialog downloads on its own thread
+			assertTrue(installed.delete());
+			messages.clear();
+			new PluginItemPanel(pd).install();
+			for (int i = 0; i < 100 && !messages.contains("Installation completed"); i++)
+				Thread.sleep(100);
+			assertTrue(installed.isFile());
+			// not installed again, as the other cases expect
+			assertTrue(installed.delete() && installed.getParentFile().delete()
+					&& installed.getParentFile().getParentFile().delete());
 		} finally {
 			server.stop(0);
 		}
