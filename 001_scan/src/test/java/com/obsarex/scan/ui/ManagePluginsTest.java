@@ -17,7 +17,9 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,6 +27,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.Timer;
@@ -145,6 +149,34 @@ public class ManagePluginsTest {
 	}
 
 	@Test
+	public void installsAnArchiveWithoutFolderEntriesAndReportsADamagedOne() throws Exception {
+		byte[] conf = "<scannerConfig/>\n".getBytes("UTF-8");
+		zip(new File(tmp.getRoot(), "scan-flat-plugin-1.0.zip"), "scan-flat-plugin-1.0/conf/flat.xml", conf);
+		File damaged = zip(new File(tmp.getRoot(), "scan-damaged-plugin-1.0.zip"), "scan-damaged-plugin-1.0/conf/damaged.xml", conf);
+		// the first byte of the compressed data names a block type that does not exist
+		RandomAccessFile raf = new RandomAccessFile(damaged, "rw");
+		raf.seek(28);
+		int extra = raf.read() | raf.read() << 8;
+		raf.seek(30 + "scan-damaged-plugin-1.0/conf/damaged.xml".length() + extra);
+		raf.write(0xFF);
+		raf.close();
+		write(plugins, "plugindesc.xml", "<plugins remote=\"\" remotebase=\"" + tmp.getRoot().toURI() + "\">"
+				+ "<category title=\"Local\">"
+				+ "<plugin id=\"scan-flat-plugin\" path=\"scan-flat-plugin-1.0\" version=\"1.0\"/>"
+				+ "<plugin id=\"scan-damaged-plugin\" path=\"scan-damaged-plugin-1.0\" version=\"1.0\"/>"
+				+ "</category></plugins>");
+		PluginsManager pm = PluginsManager.getInstance();
+		pm.initPluginDescriptors();
+
+		PluginUtils.install(pm.getPluginDescriptor("scan-flat-plugin"));
+		assertTrue(new File(plugins, "scan-flat-plugin-1.0/conf/flat.xml").isFile());
+
+		messages.clear();
+		PluginUtils.install(pm.getPluginDescriptor("scan-damaged-plugin"));
+		assertFalse(messages.toString(), messages.contains("Installation completed"));
+	}
+
+	@Test
 	public void skipsAConfiguredPluginWithoutClass() throws Exception {
 		int configured = Config.getConfigurationElements("plugin").size();
 		Element first = Config.getConfigurationElements("plugin").iterator().next();
@@ -154,5 +186,13 @@ public class ManagePluginsTest {
 		} finally {
 			classless.getParentNode().removeChild(classless);
 		}
+	}
+
+	static File zip(File f, String entry, byte[] content) throws Exception {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+		out.putNextEntry(new ZipEntry(entry));
+		out.write(content);
+		out.close();
+		return f;
 	}
 }

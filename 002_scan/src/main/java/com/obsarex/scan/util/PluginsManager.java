@@ -101,12 +101,12 @@ public class PluginsManager {
 		return s.split("-\\d")[0];
 	}
 	
-	public void installPlugin(ZipFile zf) {
+	public void installPlugin(ZipFile zf) throws IOException {
 		unzip(new File(pluginsPath), zf);
 		updInstalled();
 	}
 	
-	static void unzip(File dir, ZipFile zf) {
+	static void unzip(File dir, ZipFile zf) throws IOException {
 		try {
 			Enumeration entries = zf.entries();
 
@@ -120,11 +120,12 @@ public class PluginsManager {
 
 				if (entry.isDirectory()) {
 					System.out.println("Extracting directory: " + entry.getName());
-					new File(dir, entry.getName()).mkdir();
+					new File(dir, entry.getName()).mkdirs();
 					continue;
 				}
 
 				System.out.println("Extracting file: " + entry.getName());
+				target.getParentFile().mkdirs();
 				copyInputStream(zf.getInputStream(entry),
 						new BufferedOutputStream(new FileOutputStream(
 								new File(dir, entry.getName()))));
@@ -133,6 +134,7 @@ public class PluginsManager {
 		} catch (IOException ex) {
 			Config.getLogger().log(Level.SEVERE, "Error installing plugin: "+zf.getName(), ex);
 			ex.printStackTrace();
+			throw ex;
 		}
     }
 	
