@@ -194,6 +194,16 @@ public class PluginItemPanel extends JPanel {
             Config.getLogger().severe("Error downloading from " + path + "!\n" + e.getMessage());
             e.printStackTrace();
             file = null;
+            // streams left open by a failed read or write
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (IOException ex) {
+            }
         }
         return file;
     }

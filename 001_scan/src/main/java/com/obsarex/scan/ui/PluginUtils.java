@@ -126,6 +126,14 @@ public class PluginUtils {
 			Config.getLogger().severe("Error downloading from " + urlString + "!\n"+e.getMessage());
 			e.printStackTrace();
 			file = null;
+			// streams left open by a failed read or write
+			try {
+				if (bis != null)
+					bis.close();
+				if (bos != null)
+					bos.close();
+			} catch (IOException ex) {
+			}
 		}
 
 		return file;
