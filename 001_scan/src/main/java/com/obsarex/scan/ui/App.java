@@ -766,8 +766,12 @@ public class App extends javax.swing.JFrame {
 
       _t = new Thread() {
         public void run() {
-          todo();
-          _dlg.dispose();
+          // The dialog is closed even when todo throws, so it never stays open.
+          try {
+            todo();
+          } finally {
+            _dlg.dispose();
+          }
         }
       };
 
@@ -794,8 +798,11 @@ public class App extends javax.swing.JFrame {
 
       _t = new Thread() {
         public void run() {
-          todo();
-          _dlg.dispose();
+          try {
+            todo();
+          } finally {
+            _dlg.dispose();
+          }
         }
       };
 

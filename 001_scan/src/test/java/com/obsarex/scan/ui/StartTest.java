@@ -1,8 +1,10 @@
 package com.obsarex.scan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -58,5 +60,53 @@ public class StartTest {
 		conf.loadFromXML(new FileInputStream(new File(home.getRoot(), ".scan/scan.conf")));
 		assertEquals("640", conf.getProperty("scan.window.width"));
 		assertEquals("480", conf.getProperty("scan.window.height"));
+	}
+
+	static volatile boolean returned;
+
+	/**
+	 * Starts a wait thread on the event thread as doExit does, and tells whether its modal dialog
+	 * closed within five seconds. A dialog still open then is closed, so the run goes on.
+	 */
+	static boolean closes(final Runnable start) throws Exception {
+		returned = false;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				start.run();
+				returned = true;
+			}
+		});
+		for (int i = 0; i < 50 && !returned; i++)
+			Thread.sleep(100);
+		boolean closed = returned;
+		for (Window w : Window.getWindows())
+			if (w instanceof PleaseWaitDialog || w instanceof ProgressDialog)
+				w.dispose();
+		for (int i = 0; i < 50 && !returned; i++)
+			Thread.sleep(100);
+		return closed;
+	}
+
+	@Test
+	public void aWorkThatThrowsStillClosesItsDialog() throws Exception {
+		System.setProperty("scan.user.home", home.getRoot().getPath());
+		assertTrue(closes(new Runnable() {
+			public void run() {
+				new App.PleaseWaitThread("Shutdown. Please wait...") {
+					public void todo() {
+						throw new IllegalStateException("an exit listener failed");
+					}
+				};
+			}
+		}));
+		assertTrue(closes(new Runnable() {
+			public void run() {
+				new App.ProgressDialogThread("Updating plugin list...", true) {
+					public void todo() {
+						throw new IllegalStateException("the list cannot be read");
+					}
+				};
+			}
+		}));
 	}
 }
