@@ -485,6 +485,9 @@ public class DocumentsTable extends JTable {
 				return p;
 			}
 			
+			// A faded title colour set below is kept as the unselected foreground; it is dropped
+			// here so the next cell starts from the table's own colour.
+			setForeground(null);
 			JLabel c = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			c.setToolTipText(value.toString());
 
@@ -713,7 +716,9 @@ public class DocumentsTable extends JTable {
 	public void setSortedBy(Property p, boolean asc) {
 		sortedBy = p;
 		sortedAsc = asc;
-		((DocumentsTableModel) getModel()).sort();
+		// Before any documents are set the table has its default model; the next model sorts.
+		if (getModel() instanceof DocumentsTableModel)
+			((DocumentsTableModel) getModel()).sort();
 		this.tableChanged(new TableModelEvent(this.getModel()));
 		
 	}

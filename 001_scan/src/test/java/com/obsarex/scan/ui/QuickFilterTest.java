@@ -13,7 +13,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.util.TreeSet;
+import java.util.Vector;
 
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -22,7 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The documents table's quick filter field, as the Browse tab's viewers feed the table.
+ * The documents table's quick filter field and sort menu, as the Browse tab's viewers feed the
+ * table.
  */
 public class QuickFilterTest {
 	@ClassRule
@@ -83,5 +86,22 @@ public class QuickFilterTest {
 		assertEquals("[Boat]", show(b, "sailing"));
 		assertEquals("[Garden]", show(a, "garden"));
 		assertEquals("[]", show(null, "nothingmatches"));
+	}
+
+	@Test
+	public void aSortPickedBeforeAnyListSortsTheNextList() throws Exception {
+		final Vector<String> titles = new Vector<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocumentsPanel p = new DocumentsPanel();
+				for (Component c : p.getDocumentsTable().sortMenu.getMenuComponents())
+					if (c instanceof JRadioButtonMenuItem && "Title".equals(((JRadioButtonMenuItem) c).getText()))
+						((JRadioButtonMenuItem) c).doClick();
+				p.setDocuments(rep.getDocuments(a));
+				for (Document d : p.getDocuments())
+					titles.add(d.getTitle());
+			}
+		});
+		assertEquals("[Kitchen, Garden]", titles.toString());
 	}
 }
