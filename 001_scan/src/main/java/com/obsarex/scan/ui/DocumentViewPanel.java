@@ -45,8 +45,10 @@ public class DocumentViewPanel extends javax.swing.JPanel {
         setBackground(new java.awt.Color(255, 255, 255));
         setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 0, 5, 0));
         setMinimumSize(new java.awt.Dimension(0, 70));
-        // The row stretches to any available width, but its height stays at 70.
-        setPreferredSize(new java.awt.Dimension(Integer.MAX_VALUE, 70));
+        // The row asks for no width of its own and stretches to any available width, but its
+        // height stays at 70.
+        setPreferredSize(new java.awt.Dimension(0, 70));
+        setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, 70));
         add(iconLabel, java.awt.BorderLayout.WEST);
 
         jPanel1.setLayout(new java.awt.GridLayout(4, 1));
@@ -91,13 +93,15 @@ public class DocumentViewPanel extends javax.swing.JPanel {
         descLabel.setText(d.getDescription().trim());
         String uri = d.getURI();
         String urltext = "";
-        // File URIs are shown as the file name plus its folder, and any other URI is shown as is.
+        // File URIs are shown as the file name plus its folder, and any other URI, or a file URI
+        // that gives no file, is shown as is.
         if (com.obsarex.scan.util.Util.isFileURI(uri))
             try {
                 File f = com.obsarex.scan.util.Util.uri2file(uri);
                 urltext = f.getName() + " (in " + f.getParent() + ")";
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
+                urltext = uri;
             }
         else
             urltext = uri;
