@@ -141,6 +141,8 @@ public class DocumentsPanel extends JPanel implements DocumentSelector {
 	}
 
 	public void setDocuments(List<Document> docs) {
+		// A list from elsewhere than the filter is a new unfiltered set.
+		if (docs != _docs) docsCopy = null;
 		this._docs = docs;
 		documentsTable.setDocuments(docs);
 		statusBarLabel.setText(docs.size()+" documents");
