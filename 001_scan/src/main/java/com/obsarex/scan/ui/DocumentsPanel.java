@@ -957,9 +957,12 @@ public class DocumentsPanel extends javax.swing.JPanel implements DocumentSelect
 			RDFXMLSerializer rxs = RDFXMLSerializer.getInstance();
 			try {
 				FileOutputStream fos = new FileOutputStream(f);
-				rxs.write(docs, fos);
-				// If write throws, this close is skipped and the exception is only logged.
-				fos.close();
+				// The file is closed even when write throws; the exception is then logged.
+				try {
+					rxs.write(docs, fos);
+				} finally {
+					fos.close();
+				}
 
 			} catch (Exception ex) {
 				Config.getLogger().severe("Error writing to file!\n" + ex.getMessage());
