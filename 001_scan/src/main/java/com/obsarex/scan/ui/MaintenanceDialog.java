@@ -33,7 +33,7 @@ public class MaintenanceDialog extends JDialog {
         setLocation(parent.getLocation().x+(parent.getWidth()-getWidth())/2, parent.getLocation().y+(parent.getHeight()-getHeight())/2);
     }
 
-    boolean running = false;
+    volatile boolean running = false;
     int tagsNum = 0;
     
     private void run () {
@@ -82,9 +82,11 @@ public class MaintenanceDialog extends JDialog {
         Config.getLogger().addHandler(h);
         info1.setText("");
         info2.setText("");
+        // Set before the thread starts, so a second quick click on Start stops this check
+        // instead of starting another.
+        running = true;
         Thread t = new Thread () {
             public void run() {
-                running = true;
                 App.getRepository().checkRepository();
                 Config.getLogger().removeHandler(h);
                 startStopB.setText("Start");
