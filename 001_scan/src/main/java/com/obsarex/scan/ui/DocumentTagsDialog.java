@@ -10,6 +10,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -70,7 +71,8 @@ public class DocumentTagsDialog extends JDialog {
 					}
 				});
 		// A tag picked here is appended to the text field and also selected among the suggestions.
-		// Deselecting it removes the text and the other selection.
+		// Deselecting it removes the tag as a whole word from the text (deselecting "fruit" leaves
+		// "fruits") and the other selection.
 		tagList.addCloudsListSelectionListener(new CloudsList.CloudsListSelectionListener() {
 			public void selectionChanged(String key) {
 				if (tagList.isSelected(key)) {
@@ -80,8 +82,8 @@ public class DocumentTagsDialog extends JDialog {
 					if (!termVectorPanel.getTermsList().isSelected(key))
 						termVectorPanel.getTermsList().selectItem(key, false);
 				} else {
-					tagsField.setText(tagsField.getText().replace(key, "")
-							.trim());
+					tagsField.setText(tagsField.getText().replaceAll(
+							"(^| )" + Pattern.quote(key) + "(?= |$)", "").trim());
 					if (termVectorPanel.getTermsList().isSelected(key))
 						termVectorPanel.getTermsList().unSelectItem(key);
 				}
@@ -96,8 +98,8 @@ public class DocumentTagsDialog extends JDialog {
 							if (!tagList.isSelected(key))
 								tagList.selectItem(key, false);
 						} else {
-							tagsField.setText(tagsField.getText().replace(key,
-									"").trim());
+							tagsField.setText(tagsField.getText().replaceAll(
+									"(^| )" + Pattern.quote(key) + "(?= |$)", "").trim());
 							if (tagList.isSelected(key))
 								tagList.unSelectItem(key);
 						}

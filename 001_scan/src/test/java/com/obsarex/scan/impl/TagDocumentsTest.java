@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
+import static com.obsarex.scan.Fixtures.find;
 import static com.obsarex.scan.Fixtures.repository;
 import static com.obsarex.scan.Fixtures.write;
 
@@ -12,6 +13,10 @@ import com.obsarex.scan.Document;
 import com.obsarex.scan.Property;
 import com.obsarex.scan.Repository;
 import com.obsarex.scan.ui.App;
+import com.obsarex.scan.ui.CloudsList;
+import com.obsarex.scan.ui.DocumentTagsDialog;
+import com.obsarex.scan.ui.TagList;
+import com.obsarex.scan.ui.TermVectorPanel;
 import com.obsarex.scan.ui.plugins.tags.TagsPanel;
 import com.obsarex.scan.util.AutoTagOptions;
 import com.obsarex.scan.util.Util;
@@ -23,6 +28,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -143,6 +149,39 @@ public class TagDocumentsTest {
 		} finally {
 			rep.close();
 		}
+	}
+
+	/** Edit document tags...: a tag deselected in either list leaves the tags that contain it. */
+	@Test
+	public void deselectingATagInTheTagsDialogLeavesTheTagsThatContainIt() throws Exception {
+		File basket = write(tmp.newFolder("basket"), "basket.txt", "Fruit basket\nA basket of fruit stands on the table.");
+		Repository rep = App.getRepository();
+		rep.addLocation(directory(basket.getParentFile(), null, "en"));
+		final Document d = rep.getDocument(Util.file2uri(basket));
+		rep.setTags(d, Arrays.asList("fruit", "fruits"));
+		final Vector<String> lines = new Vector<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JFrame owner = new JFrame();
+				DocumentTagsDialog dlg = new DocumentTagsDialog(owner, d);
+				// a click on a selected tag of the existing tags, then on a suggested one, as
+				// CloudsList's cell listener does it
+				CloudsList tags = (TagList) find(dlg, TagList.class, null);
+				tags.selectItem("fruit", false);
+				tags.fireSelectionChanged("fruit");
+				lines.add(dlg.getSelectedTagLine());
+				CloudsList terms = ((TermVectorPanel) find(dlg, TermVectorPanel.class, null)).getTermsList();
+				terms.selectItem("fruit", false);
+				terms.fireSelectionChanged("fruit");
+				lines.add(dlg.getSelectedTagLine());
+				terms.selectItem("fruit", false);
+				terms.fireSelectionChanged("fruit");
+				lines.add(dlg.getSelectedTagLine());
+				dlg.dispose();
+				owner.dispose();
+			}
+		});
+		assertEquals("[fruits, fruits fruit, fruits]", lines.toString());
 	}
 
 	/** The Tags tab after Populate tag and Delete tag on its selected tag. */
