@@ -1,22 +1,37 @@
 package com.obsarex.scan.ui.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static com.obsarex.scan.Fixtures.directory;
+import static com.obsarex.scan.Fixtures.find;
 import static com.obsarex.scan.Fixtures.repository;
 import static com.obsarex.scan.Fixtures.write;
 
 import com.obsarex.scan.Document;
 import com.obsarex.scan.Property;
+import com.obsarex.scan.Repository;
 import com.obsarex.scan.impl.RepositoryImpl;
 import com.obsarex.scan.query.Query;
 import com.obsarex.scan.query.Query.Condition;
+import com.obsarex.scan.ui.App;
+import com.obsarex.scan.ui.plugins.search.SearchPanel;
 
+import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -111,6 +126,60 @@ public class SearchTest {
 			assertEquals("[]", titles("text:(Häuser)", "en"));
 		} finally {
 			System.setProperty("scan.language.default", "en");
+		}
+	}
+
+	/** The items of the popup menu that shows, read on the event thread. */
+	private static List<String> shownMenuItems() throws Exception {
+		final List<String> items = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows()) {
+					JPopupMenu menu = (JPopupMenu) find(w, JPopupMenu.class, null);
+					if (menu != null && menu.isShowing())
+						for (Component c : menu.getComponents())
+							items.add(((JMenuItem) c).getText());
+				}
+			}
+		});
+		return items;
+	}
+
+	/** The More button of the Search tab clicked twice before its related terms are ready. */
+	@Test
+	public void aSecondClickOnMoreListsEachRelatedTermOnce() throws Exception {
+		File docs = tmp.newFolder("more");
+		write(docs, "roses.txt", "Rose garden\nRoses bloom in the garden. Water the roses and water the garden, and the roses bloom and bloom.");
+		write(docs, "tulips.txt", "Tulip garden\nTulips bloom in the garden. Water the tulips and water the bulbs, and the tulips bloom and bloom.");
+		write(docs, "car.txt", "Cars\nThe red car is fast.");
+		final Repository app = App.getRepository();
+		final JFrame frame = new JFrame();
+		try {
+			app.addLocation(directory(docs, null, "en"));
+			final AbstractButton[] more = new AbstractButton[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					SearchPanel p = new SearchPanel();
+					frame.add(p);
+					frame.setSize(900, 600);
+					frame.setVisible(true);
+					// the state a search for "garden" leaves
+					p.documentsPanel.setDocuments(app.query("garden"));
+					more[0] = (AbstractButton) find(p, AbstractButton.class, "More");
+					more[0].setEnabled(true);
+					more[0].doClick(0);
+					more[0].doClick(0);
+				}
+			});
+			for (int i = 0; i < 100 && shownMenuItems().isEmpty(); i++)
+				Thread.sleep(100);
+			// a second computation, if one was started, has then added its terms as well
+			Thread.sleep(1000);
+			assertEquals("[bloom, garden, water]", shownMenuItems().toString());
+			assertTrue(more[0].getIcon() != App.WAIT_ICON);
+		} finally {
+			frame.dispose();
+			app.close();
 		}
 	}
 }

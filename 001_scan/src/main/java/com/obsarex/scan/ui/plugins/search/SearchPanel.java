@@ -42,6 +42,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -82,13 +83,19 @@ HashMap<String, Query> savedQueries = new HashMap<String, Query>();
 
 private void doSearch(final String query, final String lang) {
 		// The query runs inside App.PleaseWaitThread under the "Searching..." label. The See-also
-		// menu is reset only after the new documents have been set.
+		// menu is reset on the event thread, only after the new documents have been set.
 		new App.PleaseWaitThread("Searching...") {
 
 			public void todo() {
 				System.out.println(query + "  [" + lang + "]");
 				documentsPanel.setDocuments(com.obsarex.scan.ui.App.getRepository().query(query, lang));
-				updateSeeAlso();
+				SwingUtilities.invokeLater(new Runnable() {
+
+					public void run() {
+						updateSeeAlso();
+					}
+
+				});
 			}
 
 		};
@@ -129,50 +136,63 @@ private void doSearch(final String query, final String lang) {
 
 	void showSeeAlso() {
 		moreMenu.setLocation(moreB.getLocationOnScreen().x + moreB.getWidth(), moreB.getLocationOnScreen().y);
+		// While the wait icon shows, the terms are still being computed, so a second click starts
+		// no second computation.
+		if (moreB.getIcon() == App.WAIT_ICON)
+			return;
 		// The term list is computed only when the menu is empty. Later clicks reopen the cached
-		// menu until updateSavedList or a new search clears it.
+		// menu until a new search clears it.
 		if (moreMenu.getComponents().length == 0) {
 			final Icon iconCopy = moreB.getIcon();
 			moreB.setIcon(App.WAIT_ICON);
 			// The group term vector is built on a separate thread, and the wait icon stands in for
-			// the button icon until it finishes. The menu items, icon restore and display are also
-			// done from this thread.
+			// the button icon until it finishes. The menu items, icon restore and display are done
+			// on the event thread, and no items are added when a search has meanwhile set other
+			// documents.
 			Thread t = new Thread() {
 
 				public void run() {
-					Collection<com.obsarex.scan.Document> docs = documentsPanel.getDocuments();
-					Map m = App.getRepository().getGroupTermVector(docs.toArray(new com.obsarex.scan.Document[0])).getSortedTermVectorMap(false);
-					int i = 0;
-					// The terms are taken in the map's sorted order. The term equal to the current
-					// search text, ignoring case, is skipped and does not count toward
-					// SEE_ALSO_LIMIT, so at most 10 items are added.
-					for (final Object term : m.keySet()) {
-						if (((String) term).equalsIgnoreCase(searchFieldPanel.searchField.getText().trim()))
-							continue;
-						if (i >= SEE_ALSO_LIMIT)
-							break;
-						JMenuItem item = new JMenuItem((String) term);
-						item.addActionListener(new ActionListener() {
+					final Collection<com.obsarex.scan.Document> docs = documentsPanel.getDocuments();
+					final Map m = App.getRepository().getGroupTermVector(docs.toArray(new com.obsarex.scan.Document[0])).getSortedTermVectorMap(false);
+					SwingUtilities.invokeLater(new Runnable() {
 
-							public void actionPerformed(java.awt.event.ActionEvent e) {
-								String s = (String) term;
-								// When the caret or selection does not start at position 0, a
-								// space is put in front of the term so it does not run into the
-								// preceding word.
-								if (searchFieldPanel.searchField.getSelectionStart() > 0)
-									s = " " + (String) term;
-								searchFieldPanel.searchField.replaceSelection(s);
+						public void run() {
+							moreB.setIcon(iconCopy);
+							if (docs != documentsPanel.getDocuments())
+								return;
+							int i = 0;
+							// The terms are taken in the map's sorted order. The term equal to the
+							// current search text, ignoring case, is skipped and does not count
+							// toward SEE_ALSO_LIMIT, so at most 10 items are added.
+							for (final Object term : m.keySet()) {
+								if (((String) term).equalsIgnoreCase(searchFieldPanel.searchField.getText().trim()))
+									continue;
+								if (i >= SEE_ALSO_LIMIT)
+									break;
+								JMenuItem item = new JMenuItem((String) term);
+								item.addActionListener(new ActionListener() {
 
+									public void actionPerformed(java.awt.event.ActionEvent e) {
+										String s = (String) term;
+										// When the caret or selection does not start at position 0,
+										// a space is put in front of the term so it does not run
+										// into the preceding word.
+										if (searchFieldPanel.searchField.getSelectionStart() > 0)
+											s = " " + (String) term;
+										searchFieldPanel.searchField.replaceSelection(s);
+
+									}
+
+								});
+								moreMenu.add(item);
+								i++;
 							}
+							moreMenu.pack();
 
-						});
-						moreMenu.add(item);
-						i++;
-					}
-					moreMenu.pack();
+							moreMenu.setVisible(true);
+						}
 
-					moreB.setIcon(iconCopy);
-					moreMenu.setVisible(true);
+					});
 				}
 
 			};

@@ -28,6 +28,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jdesktop.layout.GroupLayout;
@@ -82,12 +83,16 @@ public class SearchPanel extends javax.swing.JPanel implements DocumentSelector,
 	 *            Raw search string.
 	 */
 	private void doSearch(final String query) {
-		// Runs the query inside App.PleaseWaitThread; updateSeeAlso follows so the related-terms
-		// menu never shows terms from the previous result set.
+		// Runs the query inside App.PleaseWaitThread; updateSeeAlso follows on the event thread so
+		// the related-terms menu never shows terms from the previous result set.
 		new App.PleaseWaitThread("Searching...") {
 			public void todo() {
 				documentsPanel.setDocuments(App.getRepository().query(query));
-				updateSeeAlso();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updateSeeAlso();
+					}
+				});
 			}
 		};
 	}
@@ -138,50 +143,63 @@ public class SearchPanel extends javax.swing.JPanel implements DocumentSelector,
 		moreMenu.setLocation(moreB.getLocationOnScreen().x + moreB.getWidth(),
 			moreB.getLocationOnScreen().y);
 
+		// A click while the wait icon shows, that is while the terms are still being computed,
+		// starts no second computation.
+		if (moreB.getIcon() == App.WAIT_ICON)
+			return;
+
 		// INITIALIZE THE POP UP
 		if (moreMenu.getComponents().length == 0) {
 			// The button icon is swapped for the wait icon while terms are computed on a
-			// background thread, then restored.
+			// background thread, then restored; the menu is filled and shown on the event thread,
+			// unless a search has meanwhile set other documents.
 			final Icon iconCopy = moreB.getIcon();
 			moreB.setIcon(App.WAIT_ICON);
 			Thread t = new Thread() {
 				public void run() {
-					int i = 0;
-					Collection<Document> docs = documentsPanel.getDocuments();
-					Map<String, Number> m = App.getRepository()
+					final Collection<Document> docs = documentsPanel.getDocuments();
+					final Map<String, Number> m = App.getRepository()
 						.getGroupTermVector(docs.toArray(new Document[0]))
 						.getSortedTermVectorMap(false);
-					// Terms come in the order of the sorted term vector map; the current search
-					// text itself is skipped case-insensitively and does not count toward the
-					// limit.
-					for (final String term : m.keySet()) {
-						if (term.equalsIgnoreCase(searchFieldPanel.searchField
-							.getText().trim()))
-							continue;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							moreB.setIcon(iconCopy);
+							if (docs != documentsPanel.getDocuments())
+								return;
+							int i = 0;
+							// Terms come in the order of the sorted term vector map; the current
+							// search text itself is skipped case-insensitively and does not count
+							// toward the limit.
+							for (final String term : m.keySet()) {
+								if (term.equalsIgnoreCase(searchFieldPanel.searchField
+									.getText().trim()))
+									continue;
 
-						// At most SEE_ALSO_LIMIT (10) items are added; with 15 terms where one
-						// equals the search text, the first 10 others are shown.
-						if (i >= SEE_ALSO_LIMIT)
-							break;
-						JMenuItem item = new javax.swing.JMenuItem(term);
-						item.addActionListener(new java.awt.event.ActionListener() {
-							public void actionPerformed(ActionEvent e) {
-								String s = term;
-								// A leading space is added when the caret is not at the start, so
-								// the chosen term does not fuse with the preceding word.
-								if (searchFieldPanel.searchField
-									.getSelectionStart() > 0)
-									s = " " + term;
-								searchFieldPanel.searchField
-									.replaceSelection(s);
+								// At most SEE_ALSO_LIMIT (10) items are added; with 15 terms where
+								// one equals the search text, the first 10 others are shown.
+								if (i >= SEE_ALSO_LIMIT)
+									break;
+								JMenuItem item = new javax.swing.JMenuItem(term);
+								item.addActionListener(new java.awt.event.ActionListener() {
+									public void actionPerformed(ActionEvent e) {
+										String s = term;
+										// A leading space is added when the caret is not at the
+										// start, so the chosen term does not fuse with the
+										// preceding word.
+										if (searchFieldPanel.searchField
+											.getSelectionStart() > 0)
+											s = " " + term;
+										searchFieldPanel.searchField
+											.replaceSelection(s);
+									}
+								});
+								moreMenu.add(item);
+								i++;
 							}
-						});
-						moreMenu.add(item);
-						i++;
-					}
-					moreMenu.pack();
-					moreB.setIcon(iconCopy);
-					moreMenu.setVisible(true);
+							moreMenu.pack();
+							moreMenu.setVisible(true);
+						}
+					});
 				}
 			};
 			t.start();
