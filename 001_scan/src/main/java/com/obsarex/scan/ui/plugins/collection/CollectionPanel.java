@@ -135,8 +135,8 @@ public class CollectionPanel extends javax.swing.JPanel implements DocumentSelec
 	}
 
 	/**
-	 * Switches the "new location" actions of every provider together with this panel's update
-	 * actions, so no write can start while another is running.
+	 * Switches the "new location" actions of every provider together with this panel's update,
+	 * remove and autotag actions, so no write can start while another is running.
 	 */
 	public void enableWritingActions(boolean enable) {
 		for (Provider p : ProvidersController.getInstance().getProviders()) {
@@ -145,6 +145,8 @@ public class CollectionPanel extends javax.swing.JPanel implements DocumentSelec
 		updateLocationAction.setEnabled(enable);
 		rescanLocationAction.setEnabled(enable);
 		updateAllAction.setEnabled(enable);
+		removeLocationAction.setEnabled(enable);
+		autoTagLocationAction.setEnabled(enable);
 	}
 
 	/**

@@ -129,9 +129,10 @@ public class CollectionPanel extends javax.swing.JPanel implements DocumentSelec
         for (Provider p : ProvidersController.getInstance().getProviders()) {
             p.getProviderUI().setActionsEnabled(enable);
         }
-        // The edit and remove actions are not changed here; enableCollectionActions controls them.
+        // The edit action is not changed here; enableCollectionActions controls it.
         updateLocationAction.setEnabled(enable);
         updateAllAction.setEnabled(enable);
+        removeLocationAction.setEnabled(enable);
     }
     
     /**
@@ -476,7 +477,7 @@ public class CollectionPanel extends javax.swing.JPanel implements DocumentSelec
             if (JOptionPane.showConfirmDialog(App.getInstance(), "Do you really want " +
                         "to remove this location from the repository?\nIt will not " +
                         "touch any files in your system.", "Remove location",
-                        JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) return;
+                        JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
             // Removes only the repository entry; as the prompt says, no files are touched.
             App.getRepository().removeLocation(l);
             // Reloads the list before selecting row 0, because the removed location is gone from
