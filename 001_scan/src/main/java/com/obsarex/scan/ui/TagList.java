@@ -36,10 +36,11 @@ public class TagList extends CloudsList {
 			if (!this.isSelectionEmpty()) {
 				// select all tags that belong to the same group
 				Map<String, Number> g = group;
-				if (g.size() == 0)
+				if (g.size() == 0) {
+					g = new HashMap<String, Number>();
 					for (String tag : getSelectedItems())
-						g = App.getRepository().getTagGroup(tag); // group of the
-																	// last selected tag
+						g.putAll(App.getRepository().getTagGroup(tag)); // every selected tag's group
+				}
 				for (String tag : g.keySet()) {
 					if (this.isSelected(tag) == false)
 						this.selectItem(tag, false);

@@ -59,8 +59,9 @@ public class TagList extends CloudsList
 		if(autoSelGroup && !isSelectionEmpty()) {
 			Map<String, Number> g = group;
 			if(g.size() == 0) { /* group is not initialized */
+				g = new HashMap<String, Number>();
 				for(String tag : getSelectedItems())
-					g = App.getRepository().getTagGroup(tag);
+					g.putAll(App.getRepository().getTagGroup(tag));
 			}
 			for(String tag : g.keySet()) {
 				if(!isSelected(tag))
