@@ -218,9 +218,9 @@ public class CloudsList extends JPanel {
 			}
 		}
 		// Maps the largest value to maxFontSize. Example: sizes 8 to 34 and a largest value of 13
-		// give delta 2, so a value of 5 renders at 18. Must precede initMap, whose renderer reads
-		// it.
-		delta = (maxFontSize - minFontSize) / (float) max;
+		// give delta 2, so a value of 5 renders at 18. With no positive value every cell renders
+		// at minFontSize. Must precede initMap, whose renderer reads it.
+		delta = max > 0 ? (maxFontSize - minFontSize) / (float) max : 0;
 		initMap();
 	}
 
