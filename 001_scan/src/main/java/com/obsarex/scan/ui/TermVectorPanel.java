@@ -106,6 +106,9 @@ public class TermVectorPanel extends javax.swing.JPanel {
 	}
 
 	private void update() {
+		// The slider can move before any term vector is set; there is nothing to list then.
+		if (m == null)
+			return;
 		double limit = 0;
 		int sv = slider.getValue();
 		double maxWeight = 0;
