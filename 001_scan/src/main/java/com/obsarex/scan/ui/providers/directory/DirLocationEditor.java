@@ -327,7 +327,7 @@ public class DirLocationEditor extends JDialog {
     public Location getLocationInfo() throws Exception {
         if (_loc == null) {
             _loc = _prov.createLocation();
-            _loc.setBaseURI(Util.file2uri(new File(pathField.getText())));
+            _loc.setBaseURI(Util.file2uri(new File(pathField.getText().trim())));
         }
         if (titleField.getText().trim().length()>0)
             _loc.setTitle(titleField.getText());
