@@ -74,11 +74,11 @@ public class PropListViewer extends JPanel {
         			return;
         		}
         		
-        		// The selected value is an entry of term and document count; the query takes its
-        		// key, the term, as the renderer shows it.
+        		// The selected value is an entry, so toString() here yields the entry's text and
+        		// not only its key.
         		parent.documentsPanel.setDocuments( 
         				App.getRepository().query( 
-        						prop, ((Entry<Object,Integer>)propList.getSelectedValue()).getKey().toString(), false));
+        						prop, propList.getSelectedValue().toString(), false));
         	}
         });
         
@@ -177,9 +177,9 @@ public class PropListViewer extends JPanel {
     	else {
     		Vector<Entry<Object,Integer>> v = new Vector<Entry<Object,Integer>>();
     		for ( Entry<Object,Integer> me : model ) {
-    			// Matching is done on the entry's key, the term, and both sides are lowercased, so
-    			// "ABC" and "abc" find the same items.
-    			if ( me.getKey().toString().toLowerCase().contains( s.toLowerCase() )) {
+    			// Matching is done on the entry's toString(), not only its key, and both sides are
+    			// lowercased, so "ABC" and "abc" find the same items.
+    			if ( me.toString().toLowerCase().contains( s.toLowerCase() )) {
     				v.add(me);
     			}
     		}
