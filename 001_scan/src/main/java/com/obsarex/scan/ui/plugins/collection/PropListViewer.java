@@ -74,8 +74,7 @@ public class PropListViewer extends JPanel {
         			return;
         		}
         		
-        		// The selected value is an entry, so toString() here yields the entry's text and
-        		// not only its key.
+        		// The selected value is an entry of getTerms, whose toString() is its key, the term.
         		parent.documentsPanel.setDocuments( 
         				App.getRepository().query( 
         						prop, propList.getSelectedValue().toString(), false));
@@ -177,7 +176,7 @@ public class PropListViewer extends JPanel {
     	else {
     		Vector<Entry<Object,Integer>> v = new Vector<Entry<Object,Integer>>();
     		for ( Entry<Object,Integer> me : model ) {
-    			// Matching is done on the entry's toString(), not only its key, and both sides are
+    			// Matching is done on the entry's toString(), which is its key, and both sides are
     			// lowercased, so "ABC" and "abc" find the same items.
     			if ( me.toString().toLowerCase().contains( s.toLowerCase() )) {
     				v.add(me);
