@@ -34,14 +34,18 @@ import javax.swing.SwingUtilities;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * J6: tags set as DocumentsPanel's tag actions, TagsPanel's tag actions and the autotagging
  * actions set them through the repository.
+ * The tests on App's repository run in name order, since the last of them closes it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TagDocumentsTest {
 	@ClassRule
 	public static TemporaryFolder home = new TemporaryFolder();
