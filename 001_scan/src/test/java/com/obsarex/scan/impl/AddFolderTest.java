@@ -65,7 +65,6 @@ public class AddFolderTest {
 	}
 
 	/**
-<<<<<<< HEAD
 	 * While another writer holds the index, as a second SCAN on the same repository would, a folder
 	 * cannot be added; once that writer is closed, the next folder is added instead of waiting.
 	 */
@@ -83,7 +82,12 @@ public class AddFolderTest {
 			assertEquals(0, rep.addLocation(directory(docs, null, "en")));
 			other.close();
 			assertEquals(1, rep.addLocation(directory(more, null, "en")));
-=======
+		} finally {
+			rep.close();
+		}
+	}
+
+	/**
 	 * The files under path that this process holds open.
 	 */
 	private static TreeSet<String> openFiles(File path) throws Exception {
@@ -106,13 +110,10 @@ public class AddFolderTest {
 			assertEquals(2, rep.addLocation(directory(docs, null, "en")));
 			assertEquals("[]", openFiles(docs).toString());
 			assertEquals("[]", openFiles(new File(repDir, "repository")).toString());
->>>>>>> h3
 		} finally {
 			rep.close();
 		}
 	}
-<<<<<<< HEAD
-=======
 
 	@Test
 	public void walksPastLongRunsOfRejectedFiles() throws Exception {
@@ -131,5 +132,4 @@ public class AddFolderTest {
 		assertEquals(Util.file2uri(txt), it.next());
 		assertTrue(!it.hasNext());
 	}
->>>>>>> h3
 }
