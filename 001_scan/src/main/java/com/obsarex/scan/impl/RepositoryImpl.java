@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -371,9 +372,9 @@ public class RepositoryImpl<K> implements Repository {
      */
     Timer updateQueueHandlerTimer = null;
     /**
-     * set of locations to update
+     * set of locations to update; the timer threads and the queue handler share it
      */
-    Set<Location> updateQueue = new HashSet<Location>();
+    Set<Location> updateQueue = Collections.synchronizedSet(new HashSet<Location>());
     /**
      * list of timers for each location with custom update interval
      */
@@ -483,20 +484,44 @@ public class RepositoryImpl<K> implements Repository {
             if (!updateQueue.isEmpty()) {
             	int d=0;
 
-                // The queue is walked through a copy, so tasks that add to updateQueue meanwhile
-                // do not disturb the loop.
-                Set<Location> queue = new HashSet<Location>(updateQueue);
+                // The queue is walked through a copy, taken under the set's lock, so tasks that
+                // add to updateQueue meanwhile do not disturb the loop.
+                Set<Location> queue;
+                synchronized (updateQueue) {
+                    queue = new HashSet<Location>(updateQueue);
+                }
                 for (Location l : queue) {
                     _logger.info("Timer: autoupdate location " +
                         l.getLocationID());
                     d+=updateLocation(l);
                 }
 
-                // The queue is swapped for a new set after the pass. Locations added while the
-                // pass was running are dropped along with the handled ones.
-                updateQueue = new HashSet<Location>();
+                // Only the handled locations leave the queue after the pass. Locations added while
+                // the pass was running stay for the next one.
+                updateQueue.removeAll(queue);
             }
         }
+    }
+
+    /**
+     * Cancels the global, custom and queue-handler timers. init() starts them again, and so does
+     * the end of upgrade().
+     */
+    private void cancelUpdateTimers() {
+        if (autoUpdateTimer != null) {
+            autoUpdateTimer.cancel();
+        }
+
+        if (updateQueueHandlerTimer != null) {
+            updateQueueHandlerTimer.cancel();
+            updateQueueHandlerTimer = null;
+        }
+
+        for (Timer t : customTimers.values()) {
+            t.cancel();
+        }
+
+        customTimers.clear();
     }
 
     private void initUpdateQueueHandler() {
@@ -654,6 +679,8 @@ public class RepositoryImpl<K> implements Repository {
     }
 
     public void close() {
+        // No timer updates the repository once it is closed.
+        cancelUpdateTimers();
         _tagger.close();
 
         // saving repo xml.
@@ -1100,9 +1127,10 @@ public class RepositoryImpl<K> implements Repository {
     }
 
     public void upgrade() {
-        // Auto-update is turned off so that timers do not queue updates while every location is
-        // rescanned.
+        // Auto-update is turned off and the custom and queue-handler timers are stopped, so that no
+        // timer updates a location while every location is rescanned.
         setAutoUpdateInterval(0); // turn autoupdate off
+        cancelUpdateTimers();
         long t = System.currentTimeMillis();
         Config.getLogger().log(Level.INFO, "Repository upgrading is started");
 
@@ -1120,6 +1148,10 @@ public class RepositoryImpl<K> implements Repository {
             (System.currentTimeMillis() - t) + " ms].");
 
         // turn auto update on
+        for (Location l : getLocations()) {
+            initLocationTimer(l);
+        }
+
         String intv = Config.getProperty("scan.update.interval");
 
         if (intv != null) { // set auto-update interval in case in properties

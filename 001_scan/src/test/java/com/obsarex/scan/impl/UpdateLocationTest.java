@@ -2,6 +2,7 @@ package com.obsarex.scan.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,14 +111,52 @@ public class UpdateLocationTest {
 		Location l = directory(tmp.newFolder("docs"), null, "en");
 		l.setCustomUpdateInterval(5);
 		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		Vector<Thread> timers = new Vector<Thread>();
 		try {
 			rep.addLocation(l);
 			rep.setAutoUpdateInterval(5);
 			Vector<Boolean> daemon = new Vector<Boolean>();
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.getName().startsWith("Timer-"))
+				if (t.getName().startsWith("Timer-")) {
 					daemon.add(t.isDaemon());
+					timers.add(t);
+				}
 			assertEquals("[true, true, true]", daemon.toString());
+		} finally {
+			rep.close();
+		}
+		// Closing the repository ends its global, custom and queue-handler timers.
+		for (Thread t : timers) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
+	}
+
+	/**
+	 * A location's timer fires while the queue handler updates another location: the handler's
+	 * next pass updates it.
+	 */
+	@Test
+	public void aLocationQueuedDuringAnUpdatePassIsUpdatedByTheNextPass() throws Exception {
+		Location l = directory(tmp.newFolder("docs"), null, "en");
+		File otherDocs = tmp.newFolder("other");
+		final Location other = directory(otherDocs, null, "en");
+		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(tmp.newFolder("repository").getPath()) {
+			@Override
+			public int updateLocation(Location loc, boolean rescan) {
+				new CustomUpdateTimerTask(other).run();
+				return super.updateLocation(loc, rescan);
+			}
+		};
+		rep.init();
+		try {
+			rep.addLocation(l);
+			rep.addLocation(other);
+			File added = write(otherDocs, "kiwis.txt", "Kiwis\nKiwis ripen in winter.");
+			rep.updateQueue.add(l);
+			rep.new UpdateQueueHandlerTimerTask().run();
+			rep.new UpdateQueueHandlerTimerTask().run();
+			assertNotNull(rep.getDocument(Util.file2uri(added)));
 		} finally {
 			rep.close();
 		}

@@ -8,8 +8,11 @@ import static com.obsarex.scan.Fixtures.directory;
 import static com.obsarex.scan.Fixtures.repository;
 import static com.obsarex.scan.Fixtures.write;
 
+import com.obsarex.scan.Location;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,5 +52,43 @@ public class UpgradeTest {
 			rep.close();
 		}
 		assertTrue(new RepositoryImpl<Object>(dir.getPath()).checkVersion());
+	}
+
+	/**
+	 * A location's own timer fires while the upgrade rescans it: the queue handler leaves it to
+	 * the upgrade, and the timer is set again afterwards.
+	 */
+	@Test
+	public void noTimerUpdatesALocationWhileTheUpgradeRescansIt() throws Exception {
+		File docs = tmp.newFolder("docs");
+		write(docs, "fruit.txt", "Fruit\nApples ripen in autumn.");
+		Location l = directory(docs, null, "en");
+		l.setCustomUpdateInterval(5);
+		final Vector<String> timerUpdates = new Vector<String>();
+		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(tmp.newFolder("repository").getPath()) {
+			@Override
+			public int updateLocation(Location loc, boolean rescan) {
+				if (!rescan) {
+					timerUpdates.add(loc.getTitle());
+				} else {
+					// The queue handler polls every five seconds.
+					new CustomUpdateTimerTask(loc).run();
+					try {
+						Thread.sleep(6000);
+					} catch (InterruptedException e) {
+					}
+					assertEquals("[]", timerUpdates.toString());
+				}
+				return super.updateLocation(loc, rescan);
+			}
+		};
+		rep.init();
+		try {
+			rep.addLocation(l);
+			rep.upgrade();
+			assertEquals(1, rep.customTimers.size());
+		} finally {
+			rep.close();
+		}
 	}
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -216,8 +217,9 @@ public class RepositoryImpl<K> implements Repository {
 	
 	Timer autoUpdateTimer = null;
 	Timer updateQueueHandlerTimer = null;
-	// autoupdating queue is a set where svd locations are placed to be autoupdated
-	Set<Location> updateQueue = new HashSet<Location>();
+	// autoupdating queue is a set where svd locations are placed to be autoupdated; the timer
+	// threads and the queue handler share it
+	Set<Location> updateQueue = Collections.synchronizedSet(new HashSet<Location>());
 	
 	Hashtable<String, Timer> customTimers = new Hashtable<String, Timer>();
 	
@@ -301,16 +303,20 @@ public class RepositoryImpl<K> implements Repository {
 		public void run() {
 			if (!updateQueue.isEmpty()) {
 				int d = 0;
-				// The handler works on a snapshot so that timer tasks can keep adding to
-				// updateQueue while locations are being updated; those additions land in the live
-				// set, not in the copy being iterated.
-				Set<Location> queue = new HashSet<Location>(updateQueue);
+				// The handler works on a snapshot, taken under the set's lock, so that timer tasks
+				// can keep adding to updateQueue while locations are being updated; those
+				// additions land in the live set, not in the copy being iterated.
+				Set<Location> queue;
+				synchronized (updateQueue) {
+					queue = new HashSet<Location>(updateQueue);
+				}
 				for (Location l: queue) {
 					_logger.info("Timer: autoupdate location "+l.getLocationID());
 					d+= updateLocation(l);
 				}
-				//provide new instance and let old autoupdating instance continue work 
-				updateQueue = new HashSet<Location>();
+				// only the handled locations leave the queue; those added meanwhile stay for the
+				// next pass
+				updateQueue.removeAll(queue);
 			}
 		}
 	}
@@ -451,6 +457,13 @@ public class RepositoryImpl<K> implements Repository {
 	}
 
 	public void close() {
+		// The timers are no daemon threads: unless cancelled they would keep the process alive.
+		if (autoUpdateTimer != null)
+			autoUpdateTimer.cancel();
+		if (updateQueueHandlerTimer != null)
+			updateQueueHandlerTimer.cancel();
+		for (Timer t: customTimers.values())
+			t.cancel();
 		_tagger.close();
 		saveXML();
 	}
