@@ -93,9 +93,9 @@ public class RepositoryImpl<K> implements Repository {
 			} catch (Exception e) {		
 				Config.getLogger().severe("Error reading repository at "+dir.getPath());
 				e.printStackTrace();
-				// On a read failure _doc stays null and no locations are loaded; the check at the
-				// end logs this, and later calls that use _doc or _root will fail.
-				return;
+				// A read failure stops the construction, so the repository never runs empty and no
+				// later save overwrites the file with no locations.
+				throw new RuntimeException("Error reading repository at "+dir.getPath());
 			}
 			_root = _doc.getDocumentElement();
 			NodeList nl = _root.getElementsByTagName("location");
