@@ -52,7 +52,7 @@ public class DocumentImpl implements Document {
 
   /**
    * Missing values get defaults: epoch Date for dates, 0 for ints, "" otherwise. An unparsable
-   * date prints the error and falls through to return the raw string.
+   * date prints the error and gives the epoch Date too.
    */
   @SuppressWarnings("deprecation")
 public Object get(Property p) {
@@ -68,6 +68,7 @@ public Object get(Property p) {
             return DateTools.stringToDate(v.toString());
         } catch (ParseException e) {
           e.printStackTrace();
+          return new Date(0);
         }
       }
       else if(p.getType()==Property.TYPE_INT){
@@ -183,6 +184,7 @@ public Object get(Property p) {
   }
 
   public void deleteTag(String tag) {
+    getTags().remove(tag);
     _rep.deleteTag(this, tag);
   }
 
