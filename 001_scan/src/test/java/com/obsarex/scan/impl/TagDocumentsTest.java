@@ -17,6 +17,7 @@ import com.obsarex.scan.util.AutoTagOptions;
 import com.obsarex.scan.util.Util;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -64,6 +65,9 @@ public class TagDocumentsTest {
 		File dir = tmp.newFolder("repository");
 		RepositoryImpl<Object> rep = repository(dir);
 		try {
+			// A program that ends without Quit right after its first start keeps its tags table.
+			assertTrue(new String(Files.readAllBytes(new File(dir, "db/.script").toPath()), "UTF-8")
+					.contains("CREATE CACHED TABLE TAGS"));
 			rep.addLocation(directory(docs, null, "en"));
 			Document apple = rep.getDocument(Util.file2uri(apples));
 			Document pear = rep.getDocument(Util.file2uri(pears));

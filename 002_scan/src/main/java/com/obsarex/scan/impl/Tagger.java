@@ -111,6 +111,8 @@ public class Tagger {
 			stmt.execute("CREATE CACHED TABLE tags (tag VARCHAR(255), url VARCHAR(255), UNIQUE(tag, url))");
 			stmt.execute("CREATE INDEX tag_ndx ON tags(tag)");
 			stmt.execute("CREATE INDEX url_ndx ON tags(url)");
+			// written to the files at once, so the table outlives a process that ends without close()
+			stmt.execute("CHECKPOINT");
 			stmt.close();
 			_logger.info("New tags database created.");
 		} catch( SQLException e ) {
@@ -141,6 +143,7 @@ public class Tagger {
 		} catch( SQLException e ) {
 			_logger.log(java.util.logging.Level.SEVERE, "Tagger:Cannot create prepared statements", e);
 			e.printStackTrace();
+			throw new RuntimeException("Tagger:Cannot create prepared statements");
 		}
 	}
 	
