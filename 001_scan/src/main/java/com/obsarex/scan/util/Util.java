@@ -78,12 +78,16 @@ public class Util {
         return uri.startsWith("file:");
     }
 
+    static long lastId = 0;
+
     /**
-     * Generate an id from the current time.
+     * Generate an id from the current time, taken at least one millisecond after the last id, so
+     * two ids asked for in the same millisecond still differ.
      * @return ID string
      */
-    public static String generateId() {
-        return Integer.toHexString(new java.util.Date().hashCode());
+    public static synchronized String generateId() {
+        lastId = Math.max(lastId + 1, new java.util.Date().getTime());
+        return Integer.toHexString(new java.util.Date(lastId).hashCode());
     }
 
     /**

@@ -44,7 +44,12 @@ public class Util {
 		return uri.startsWith("file:");
 	}
 
-	public static String generateId() {
-		return Integer.toHexString(new Date().hashCode());
+	static long lastId = 0;
+
+	// each id is taken at least one millisecond after the last one, so two ids asked for in the
+	// same millisecond still differ
+	public static synchronized String generateId() {
+		lastId = Math.max(lastId + 1, new Date().getTime());
+		return Integer.toHexString(new Date(lastId).hashCode());
 	}
 }
