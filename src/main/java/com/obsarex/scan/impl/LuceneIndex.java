@@ -182,10 +182,8 @@ public class LuceneIndex {
 	private IndexWriter getIndexWriter(){
 		lock();
 		maybeCreateIndex();		
-		IndexWriter iw;
 		try {
-			iw = new IndexWriter(_indexDir, new StandardAnalyzer());
-			return iw;
+			return new IndexWriter(_indexDir, new StandardAnalyzer());
 		} catch (IOException e) {
 			_logger.log(Level.SEVERE, "Index writer initiaization error: " + _indexDir, e);
 			e.printStackTrace();
@@ -704,10 +702,10 @@ public class LuceneIndex {
 	 */
 	public Iterator<com.obsarex.scan.Document> query(Property p, String value, boolean prefix){
 		Term t = p.getLuceneTerm(value);
-		Object o; 
+		Query o; 
 		if(prefix) o = new PrefixQuery(t);
 		else o = new TermQuery(t);
-		return query((Query)o);
+		return query(o);
 	}
 	public Iterator<com.obsarex.scan.Document> query(String query, String lang){		
 		if(!AnalyzerController.getInstance().getLanguages().contains(lang)) {
