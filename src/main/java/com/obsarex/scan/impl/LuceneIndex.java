@@ -388,9 +388,9 @@ public class LuceneIndex {
 	 * @param d Document
 	 */	
 	public void updateDocument(com.obsarex.scan.Document d){
-		Set<com.obsarex.scan.Document> d_ = new HashSet<com.obsarex.scan.Document>();
-		d_.add(d);
-		updateDocuments(d_);
+		Set<com.obsarex.scan.Document> docs = new HashSet<com.obsarex.scan.Document>();
+		docs.add(d);
+		updateDocuments(docs);
 	}
 	
 	/**
