@@ -74,7 +74,7 @@ public class DocumentImpl implements Document {
         // everything else is returned as is, or "" when the field is absent.
         Object v = ldoc.get(p.getName());
         // date property
-        if (p.getType() == 2 ) {
+        if (p.getType() == Property.TYPE_DATE ) {
             // A missing or unparsable date yields the epoch rather than null, so callers casting
             // to Date never see null.
             try {
@@ -86,7 +86,7 @@ public class DocumentImpl implements Document {
         }
         else
             // integer property
-            if (p.getType() == 3 ) {
+            if (p.getType() == Property.TYPE_INT ) {
                 // A missing or non-numeric value yields 0 rather than null.
                 try {
                     if (v!=null)
