@@ -188,8 +188,7 @@ public class DocumentImpl implements Document {
      * Return set of tags of the document
      */
     public Set<String> getTags() {
-        Set<String> tags = _rep.getTags(this);
-        return tags;
+        return _rep.getTags(this);
     }
 
     public void addTag(String tag) {
