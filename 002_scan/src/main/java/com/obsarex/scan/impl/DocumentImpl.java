@@ -92,8 +92,7 @@ public Object get(Property p) {
     for(String tag : getTags()){
       tagline+=tag+" ";
     }
-    tagline=tagline.trim();
-    return tagline;
+    return tagline.trim();
   }
   
   /**
