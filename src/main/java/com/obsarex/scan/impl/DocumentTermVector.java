@@ -70,9 +70,9 @@ public class DocumentTermVector implements TermVector {
   HashMap<String,Double> weightsCache=new HashMap<String,Double>();
 
   public double getTermWeight(String term){
-    Object o=weightsCache.get(term);
+    Double o=weightsCache.get(term);
     if(o!=null)
-      return (Double)o;
+      return o;
     else{
       double w = 0;
       int i = _tfv != null ? _tfv.indexOf(term) : -1;
