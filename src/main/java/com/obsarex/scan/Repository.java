@@ -31,7 +31,7 @@ public interface Repository {
    */
   public abstract Document getDocument(String uri);
 
-  public abstract Iterator<Document> getDocuments(Location field);
+  public abstract Iterator<Document> getDocuments(Location loc);
 
   public abstract int getDocumentsNumber();
 
@@ -46,7 +46,7 @@ public interface Repository {
    */
   public abstract int addLocation(Location loc);
 
-  public abstract Location getLocation(String name);
+  public abstract Location getLocation(String locationId);
 
   public abstract Collection<Location> getLocations();
 
@@ -65,7 +65,7 @@ public interface Repository {
    * The flag form lets a caller request an update that can be interrupted; the single-argument
    * form's return codes apply here too.
    */
-  public abstract int updateLocation(Location loc, boolean interruptRequested);
+  public abstract int updateLocation(Location loc, boolean rescan);
 
   public abstract void updateLocationInfo(Location loc);
 
@@ -158,9 +158,9 @@ public interface Repository {
   public abstract Iterator<Document> query(Query q);
 
   /**
-   * With isPhrase set, the string is searched as one phrase within the single given property.
+   * With prefix set, the string is searched as one phrase within the single given property.
    */
-  public abstract Iterator<Document> query(Property p, String q, boolean isPhrase);
+  public abstract Iterator<Document> query(Property p, String q, boolean prefix);
 
   /**
    * Parses the query string and dispatches the query to the appropriate fields.
@@ -172,7 +172,7 @@ public interface Repository {
   /**
    * Matches one exact term in the named field, unlike query(String), which parses the string.
    */
-  public abstract Iterator<Document> query(String field, String term);
+  public abstract Iterator<Document> query(String q, String lang);
 
   /**
    * Month and day numbering follow the implementation; callers should use the same convention as
