@@ -55,7 +55,7 @@ public interface Repository {
   public void setTags(Collection<Document> dd,Collection<String> tags);
   public void setTags(Document doc,Collection<String> tags);
   public Iterator<Document> query(String query);
-  public Iterator<Document> query(String query, String field);
+  public Iterator<Document> query(String query, String lang);
   public Iterator<Document> query(Query query);
   public Iterator<Document> getDocumentsForDate(int year,int month, int day);
   public int getFirstYear();
