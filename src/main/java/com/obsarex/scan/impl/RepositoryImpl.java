@@ -97,10 +97,10 @@ public class RepositoryImpl<K> implements Repository {
                 fireDocumentAdded(d);
             }
 
-            public void documentRemoved(String uri, String l) {
+            public void documentRemoved(String uri, String locationId) {
                 // The index reports only the location id, so it is turned into a Location here. If
                 // the location has already been purged from the table, listeners get null.
-                fireDocumentRemoved(uri, locations.get(l));
+                fireDocumentRemoved(uri, locations.get(locationId));
             }
 
             public void documentUpdated(com.obsarex.scan.Document d) {
@@ -607,7 +607,7 @@ public class RepositoryImpl<K> implements Repository {
         // update, so that only those get auto-tagged afterwards.
         if (aopts != null) { // autotag
             lstnr = new IndexListener() {
-                public void documentRemoved(String url, String l) {
+                public void documentRemoved(String url, String locationId) {
                 }
 
                 public void documentUpdated(com.obsarex.scan.Document d) {
@@ -662,8 +662,8 @@ public class RepositoryImpl<K> implements Repository {
         return _index.query(q.getLuceneQuery(), q.getLanguage());
     }
 
-    public Iterator<com.obsarex.scan.Document> query(Property p, String val, boolean pr) {
-        return _index.query(p, val, pr);
+    public Iterator<com.obsarex.scan.Document> query(Property p, String val, boolean prefix) {
+        return _index.query(p, val, prefix);
     }
 
     public Iterator<com.obsarex.scan.Document> query(String q) {
