@@ -101,15 +101,15 @@ public class DocumentsPanel extends JPanel implements DocumentSelector {
 				// Mode 0 is details and 1 is list; the border marks the active view button, and
 				// the same check runs at startup so the buttons match the table's initial mode.
 				int mode = (Integer) evt.getNewValue();
-				viewDetailsB.setBorderPainted(mode==0);
-				viewListB.setBorderPainted(mode==1);
+				viewDetailsB.setBorderPainted(mode==documentsTable.TABLE_VIEW);
+				viewListB.setBorderPainted(mode==documentsTable.LIST_VIEW);
 			}
 		});
 
 		viewDetailsB.setHoverEnabled(false);
 		viewListB.setHoverEnabled(false);
-		viewDetailsB.setBorderPainted(documentsTable.viewMode==0);
-		viewListB.setBorderPainted(documentsTable.viewMode==1);
+		viewDetailsB.setBorderPainted(documentsTable.viewMode==documentsTable.TABLE_VIEW);
+		viewListB.setBorderPainted(documentsTable.viewMode==documentsTable.LIST_VIEW);
 		
 		searchFieldPanel.setContextId("filter.search.properties");
 		ContextManager.getInstance().initContext(searchFieldPanel);
@@ -337,11 +337,11 @@ public class DocumentsPanel extends JPanel implements DocumentSelector {
 	}//GEN-END:initComponents
 
 	private void viewListBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_viewListBActionPerformed
-		documentsTable.setViewMode(1);
+		documentsTable.setViewMode(documentsTable.LIST_VIEW);
 	}//GEN-LAST:event_viewListBActionPerformed
 
 	private void viewDetailsBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_viewDetailsBActionPerformed
-		documentsTable.setViewMode(0);
+		documentsTable.setViewMode(documentsTable.TABLE_VIEW);
 	}//GEN-LAST:event_viewDetailsBActionPerformed
 
 	private void clearBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_clearBActionPerformed
