@@ -149,7 +149,7 @@ public class TagList extends CloudsList
 
 	void hlGroup(String t) {
 		Map<String, Number> tagGroup = App.getRepository().getTagGroup(t);
-		int w = ((Number)getModel().get(t)).intValue();
+		int w = getModel().get(t).intValue();
 		for(Map.Entry<String, Number> e : tagGroup.entrySet()) {
 			JComponent c = getCell(e.getKey());
 			if(c == null) {
