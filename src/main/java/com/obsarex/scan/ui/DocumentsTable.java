@@ -259,7 +259,7 @@ public class DocumentsTable extends JTable {
 		int i = 0;
 		Enumeration<TableColumn> en = this.getColumnModel().getColumns();
 		while (en.hasMoreElements()) {
-			TableColumn col = (TableColumn) en.nextElement();
+			TableColumn col = en.nextElement();
 			// Widths are applied by position; columns beyond the saved widths keep the default
 			// width.
 			if (i < colWidth.size()) {
@@ -353,7 +353,7 @@ public class DocumentsTable extends JTable {
 		}
 
 		public Object getValueAt(int rowIndex, int columnIndex) {
-			Document d = (Document) _docs.get(rowIndex);
+			Document d = _docs.get(rowIndex);
 
 			if (d == null)
 				return null;
@@ -581,7 +581,7 @@ public class DocumentsTable extends JTable {
 						int i = 0;
 						Enumeration<TableColumn> en = getColumnModel().getColumns();
 						while (en.hasMoreElements()) {
-							TableColumn col = (TableColumn) en.nextElement();
+							TableColumn col = en.nextElement();
 
 							// The column width to drop is found by matching the header text with
 							// the property label, so colWidth and columns lose the same position.
