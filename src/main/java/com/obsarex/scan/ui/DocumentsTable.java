@@ -366,7 +366,7 @@ public class DocumentsTable extends JTable {
 			Property p = columns.get(columnIndex);
 
 			// dates are handled differently (type 2 is a date)
-			if (p.getType() == 2) {
+			if (p.getType() == Property.TYPE_DATE) {
 				// For a date cell the value is a formatted string in the short date and time style
 				// of the default locale.
 				Date date = (Date) d.get(p);
@@ -391,7 +391,7 @@ public class DocumentsTable extends JTable {
 
 		public Class<?> getColumnClass(int columnIndex) {
 			Property p = columns.get(columnIndex);
-			if (p.getType() == 2)
+			if (p.getType() == Property.TYPE_DATE)
 				return Date.class;
 
 			return String.class;
@@ -434,11 +434,11 @@ public class DocumentsTable extends JTable {
 						return (sortedAsc ? 1 : -1)
 								* (new Float(d1.getScore())
 										.compareTo(new Float(d2.getScore())));
-					} else if (_sortedBy.getType() == 2) {
+					} else if (_sortedBy.getType() == Property.TYPE_DATE) {
 						return (sortedAsc ? 1 : -1)
 								* ((Date) d1.get(_sortedBy))
 										.compareTo((Date) d2.get(_sortedBy));
-					} else if (_sortedBy.getType() == 3) {
+					} else if (_sortedBy.getType() == Property.TYPE_INT) {
 						return (sortedAsc ? 1 : -1)
 								* ((Integer) d1.get(_sortedBy))
 										.compareTo((Integer) d2.get(_sortedBy));
