@@ -91,11 +91,11 @@ public class DocumentsTable extends JTable {
 						// Swaps the model indexes as well, so after a move each view column maps
 						// to the model index equal to its own position, as the renderer and header
 						// renderer expect.
-						int w = tcm.getColumn(to).getModelIndex();
+						int toModelIndex = tcm.getColumn(to).getModelIndex();
 
 						tcm.getColumn(to).setModelIndex(
 								tcm.getColumn(from).getModelIndex());
-						tcm.getColumn(from).setModelIndex(w);
+						tcm.getColumn(from).setModelIndex(toModelIndex);
 
 					}
 
