@@ -210,7 +210,7 @@ public class DocumentDialog extends JDialog {
 				public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 					Property p = props.get(rowIndex);
 					// type 2 marks date-valued properties
-					if (p.getType() == 2)
+					if (p.getType() == Property.TYPE_DATE)
 						try {
 							aValue = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
 									.parse((String) aValue);
