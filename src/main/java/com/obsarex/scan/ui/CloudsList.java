@@ -124,7 +124,7 @@ public class CloudsList extends JPanel {
 		mapPanel = new javax.swing.JPanel();
 		setLayout(new java.awt.BorderLayout());
 		setBackground(new java.awt.Color(255, 255, 255));
-		mapPanel.setLayout(new java.awt.FlowLayout(0));
+		mapPanel.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
 		mapPanel.setBackground(new java.awt.Color(255, 255, 255));
 		mapPanel.setFont(new java.awt.Font("Dialog", 0, 10));
 		jScrollPane1.setViewportView(mapPanel);
@@ -139,7 +139,7 @@ public class CloudsList extends JPanel {
 	float minFontSize = 8;
 
 	public boolean isMultipleSelectEnabled() {
-		return multipleSelect > 0;
+		return multipleSelect > SINGLE_SELECTION;
 	}
 
 	public int getSelectionMode() {
@@ -148,7 +148,7 @@ public class CloudsList extends JPanel {
 
 	public void setSelectionMode(int mode) {
 		this.multipleSelect = (mode >= SINGLE_SELECTION && mode <= MULTIPLE_SELECTION_CLICK) ? mode
-				: 0;
+				: SINGLE_SELECTION;
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class CloudsList extends JPanel {
 		public Border NORMAL_BORDER = null;
 		public Border SEL_BORDER = BorderFactory.createLineBorder(Color.GRAY,
 				2);
-		public Font FONT = new Font("Dialog", 0, 10);
+		public Font FONT = new Font("Dialog", Font.PLAIN, 10);
 
 		public DefaultCloudsListCellRenderer() {
 		}
