@@ -109,7 +109,7 @@ public class DocumentTagsDialog extends JDialog {
 		// can be selected in both lists.
 		tagList.setModel(App.getRepository().getTags());
 		termVectorPanel.setTermVector(tv);
-		tagList.setGroupHighlightMode(1);
+		tagList.setGroupHighlightMode(TagList.HIGHLIGHT_ON_HOVER);
 		tagList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		termVectorPanel.getTermsList().setSelectionMode(
 				ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
