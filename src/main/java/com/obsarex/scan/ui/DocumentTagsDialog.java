@@ -18,7 +18,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
 /**
@@ -110,9 +109,9 @@ public class DocumentTagsDialog extends JDialog {
 		tagList.setModel(App.getRepository().getTags());
 		termVectorPanel.setTermVector(tv);
 		tagList.setGroupHighlightMode(TagList.HIGHLIGHT_ON_HOVER);
-		tagList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		tagList.setSelectionMode(CloudsList.MULTIPLE_SELECTION_CLICK);
 		termVectorPanel.getTermsList().setSelectionMode(
-				ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+				CloudsList.MULTIPLE_SELECTION_CLICK);
 		// Ok becomes the default button for the Enter key.
 		getRootPane().setDefaultButton(okB);
 		if (doc != null)
