@@ -69,7 +69,7 @@ public class TextFieldHistoryPopup extends JWindow {
 			}
 			public void keyPressed(KeyEvent e) {
 				if (!isVisible()) {
-					if (e.getKeyCode() == 40) {
+					if (e.getKeyCode() == KeyEvent.VK_DOWN) {
 						// down arrow shows the window with all choices
 						showWindow();
 						list.setSelectedIndex(0);
@@ -78,21 +78,21 @@ public class TextFieldHistoryPopup extends JWindow {
 					return;
 				}
 
-				if (e.getKeyCode() == 27) {
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					// Escape
 					closeWindow();
 					return;
 				}
 				if (list.getSelectedValue() == null)
 					return;
-				if (e.getKeyCode() == 10) {
+				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					field.setText(list.getSelectedValue().toString());
 					closeWindow();
 					return;
-				} else if (e.getKeyCode() == 38 && list.getSelectedIndex() > 0) {
+				} else if (e.getKeyCode() == KeyEvent.VK_UP && list.getSelectedIndex() > 0) {
 					// arrow Up
 					list.setSelectedIndex(list.getSelectedIndex() - 1);
-				} else if (e.getKeyCode() == 40
+				} else if (e.getKeyCode() == KeyEvent.VK_DOWN
 						&& list.getSelectedIndex() < list.getModel().getSize() - 1) {
 					// arrow Down
 					list.setSelectedIndex(list.getSelectedIndex() + 1);
