@@ -18,7 +18,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
 /**
@@ -109,10 +108,10 @@ public class DocumentTagsDialog extends JDialog {
 		// can be selected in both lists.
 		tagList.setModel(App.getRepository().getTags());
 		termVectorPanel.setTermVector(tv);
-		tagList.setGroupHighlightMode(1);
-		tagList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		tagList.setGroupHighlightMode(TagList.HIGHLIGHT_ON_HOVER);
+		tagList.setSelectionMode(CloudsList.MULTIPLE_SELECTION_CLICK);
 		termVectorPanel.getTermsList().setSelectionMode(
-				ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+				CloudsList.MULTIPLE_SELECTION_CLICK);
 		// Ok becomes the default button for the Enter key.
 		getRootPane().setDefaultButton(okB);
 		if (doc != null)

@@ -91,11 +91,11 @@ public class DocumentsTable extends JTable {
 						// Swaps the model indexes as well, so after a move each view column maps
 						// to the model index equal to its own position, as the renderer and header
 						// renderer expect.
-						int w = tcm.getColumn(to).getModelIndex();
+						int toModelIndex = tcm.getColumn(to).getModelIndex();
 
 						tcm.getColumn(to).setModelIndex(
 								tcm.getColumn(from).getModelIndex());
-						tcm.getColumn(from).setModelIndex(w);
+						tcm.getColumn(from).setModelIndex(toModelIndex);
 
 					}
 
@@ -259,7 +259,7 @@ public class DocumentsTable extends JTable {
 		int i = 0;
 		Enumeration<TableColumn> en = this.getColumnModel().getColumns();
 		while (en.hasMoreElements()) {
-			TableColumn col = (TableColumn) en.nextElement();
+			TableColumn col = en.nextElement();
 			// Widths are applied by position; columns beyond the saved widths keep the default
 			// width.
 			if (i < colWidth.size()) {
@@ -353,7 +353,7 @@ public class DocumentsTable extends JTable {
 		}
 
 		public Object getValueAt(int rowIndex, int columnIndex) {
-			Document d = (Document) _docs.get(rowIndex);
+			Document d = _docs.get(rowIndex);
 
 			if (d == null)
 				return null;
@@ -366,7 +366,7 @@ public class DocumentsTable extends JTable {
 			Property p = columns.get(columnIndex);
 
 			// dates are handled differently (type 2 is a date)
-			if (p.getType() == 2) {
+			if (p.getType() == Property.TYPE_DATE) {
 				// For a date cell the value is a formatted string in the short date and time style
 				// of the default locale.
 				Date date = (Date) d.get(p);
@@ -391,7 +391,7 @@ public class DocumentsTable extends JTable {
 
 		public Class<?> getColumnClass(int columnIndex) {
 			Property p = columns.get(columnIndex);
-			if (p.getType() == 2)
+			if (p.getType() == Property.TYPE_DATE)
 				return Date.class;
 
 			return String.class;
@@ -434,11 +434,11 @@ public class DocumentsTable extends JTable {
 						return (sortedAsc ? 1 : -1)
 								* (new Float(d1.getScore())
 										.compareTo(new Float(d2.getScore())));
-					} else if (_sortedBy.getType() == 2) {
+					} else if (_sortedBy.getType() == Property.TYPE_DATE) {
 						return (sortedAsc ? 1 : -1)
 								* ((Date) d1.get(_sortedBy))
 										.compareTo((Date) d2.get(_sortedBy));
-					} else if (_sortedBy.getType() == 3) {
+					} else if (_sortedBy.getType() == Property.TYPE_INT) {
 						return (sortedAsc ? 1 : -1)
 								* ((Integer) d1.get(_sortedBy))
 										.compareTo((Integer) d2.get(_sortedBy));
@@ -581,7 +581,7 @@ public class DocumentsTable extends JTable {
 						int i = 0;
 						Enumeration<TableColumn> en = getColumnModel().getColumns();
 						while (en.hasMoreElements()) {
-							TableColumn col = (TableColumn) en.nextElement();
+							TableColumn col = en.nextElement();
 
 							// The column width to drop is found by matching the header text with
 							// the property label, so colWidth and columns lose the same position.
