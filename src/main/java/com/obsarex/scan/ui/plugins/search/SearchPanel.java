@@ -178,7 +178,7 @@ private void doSearch(final String query, final String lang) {
 										// a space is put in front of the term so it does not run
 										// into the preceding word.
 										if (searchFieldPanel.searchField.getSelectionStart() > 0)
-											s = " " + (String) term;
+											s = " " + term;
 										searchFieldPanel.searchField.replaceSelection(s);
 
 									}
