@@ -77,8 +77,7 @@ public class TagsPanel extends javax.swing.JPanel implements DocumentSelector {
 
 	List<Document> getDocumentsListModel() {
 		// The repository result is cast unchecked to a document list.
-		List<Document> v = (List<Document>) App.getRepository().getDocumentsForTags(tagList.getSelectedItems());
-		return v;
+		return (List<Document>) App.getRepository().getDocumentsForTags(tagList.getSelectedItems());
 	}
 
 	/**
