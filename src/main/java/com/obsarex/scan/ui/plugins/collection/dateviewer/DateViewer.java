@@ -194,7 +194,7 @@ public class DateViewer extends JPanel {
            	Calendar c = Calendar.getInstance();
            	// Selecting a year shows January 1 of that year and disables day picking, since no
            	// month is chosen.
-           	c.set( selectedYear, 0, 1);
+           	c.set( selectedYear, Calendar.JANUARY, 1);
            	dayChooser.setCalendar( c );
            	dayChooser.setEnabled( false );
            	
