@@ -594,9 +594,9 @@ public class SearchPanel extends javax.swing.JPanel implements DocumentSelector,
 
 		for (Iterator<String> i = savedQueries.keySet().iterator(); i.hasNext();) {
 			Element el = doc.createElement("item");
-			String name = (String) (i.next());
+			String name = i.next();
 			el.setAttribute("name", name);
-			((Query) savedQueries.get(name)).toXML(el);
+			savedQueries.get(name).toXML(el);
 			root.appendChild(el);
 		}
 		return doc;
@@ -609,7 +609,7 @@ public class SearchPanel extends javax.swing.JPanel implements DocumentSelector,
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element qel;
 			Element el = (Element) nl.item(i);
-			String name = (String) el.getAttribute("name");
+			String name = el.getAttribute("name");
 			// Only the first element child of each item is read as the query; text nodes and
 			// further elements are skipped.
 			for (int j = 0; j < el.getChildNodes().getLength(); j++) {
