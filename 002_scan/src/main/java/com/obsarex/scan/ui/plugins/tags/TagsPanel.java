@@ -55,8 +55,7 @@ public class TagsPanel extends javax.swing.JPanel implements DocumentSelector {
 	List<Document> getDocumentsListModel() {
 		// Documents matching the currently selected tag keys; the cast assumes the repository
 		// hands back a list.
-		List<Document> documents = (List<Document>) App.getRepository().getDocumentsForTags(tagList.getSelectedItems());
-		return documents;
+		return (List<Document>) App.getRepository().getDocumentsForTags(tagList.getSelectedItems());
 	}
 
 	/**
