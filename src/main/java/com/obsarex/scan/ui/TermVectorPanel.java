@@ -89,7 +89,7 @@ public class TermVectorPanel extends javax.swing.JPanel {
 	
 	JLabel wait = new JLabel();
 	TermVector termVector = null;
-	Map<String, Number> m;
+	Map<String, Number> termVectorMap;
 
 	public void setDocument(Document d) {
 		setTermVector(d.getTermVector());
@@ -97,7 +97,7 @@ public class TermVectorPanel extends javax.swing.JPanel {
 
 	public void setTermVector(TermVector tv) {
 		termVector = tv;
-		m = termVector.getSortedTermVectorMap(false);
+		termVectorMap = termVector.getSortedTermVectorMap(false);
 		initMap();
 	}
 
@@ -107,7 +107,7 @@ public class TermVectorPanel extends javax.swing.JPanel {
 
 	private void update() {
 		// The slider can move before any term vector is set; there is nothing to list then.
-		if (m == null)
+		if (termVectorMap == null)
 			return;
 		double limit = 0;
 		int sv = slider.getValue();
@@ -116,7 +116,7 @@ public class TermVectorPanel extends javax.swing.JPanel {
 		// limit is 0.0 <= x <= 1.0
 		limit = (100 - sv)/100.0;
 		Map<String, Number> terms = new LinkedHashMap<String, Number>();
-		for(Map.Entry<String, Number> entry : m.entrySet()) {
+		for(Map.Entry<String, Number> entry : termVectorMap.entrySet()) {
 			double w = ((Double)entry.getValue()).doubleValue();
 			// Scale to max (on first run)
 			if(maxWeight == 0) {
