@@ -27,8 +27,8 @@ public class SimilarDocumentsDialog extends JDialog {
 		super(parent, true);
 		initComponents();
 		setLocation(
-			parent.getLocation().x + (int)(parent.getWidth() - getWidth())/2,
-			parent.getLocation().y + (int)(parent.getHeight() - getHeight())/2
+			parent.getLocation().x + (parent.getWidth() - getWidth())/2,
+			parent.getLocation().y + (parent.getHeight() - getHeight())/2
 		);
 		setDocument(doc);
 		getRootPane().setDefaultButton(closeB);
@@ -45,7 +45,7 @@ public class SimilarDocumentsDialog extends JDialog {
 	
 	void initDocsPanel() {
 		Vector<Document> v = new Vector<Document>();
-		Iterator<Document> i = App.getRepository().getSimilarDocuments(_doc, (int)_limit/2);
+		Iterator<Document> i = App.getRepository().getSimilarDocuments(_doc, _limit/2);
 		while(i.hasNext())
 			v.add(i.next());
 		documentsPanel.setDocuments(v);
