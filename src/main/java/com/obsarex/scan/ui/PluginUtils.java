@@ -90,8 +90,8 @@ public class PluginUtils {
 			URLConnection connection = url.openConnection();
 			// Connect
 			connection.connect();
-			long l = connection.getContentLength();
-			Config.getLogger().info(l + " bytes");
+			long length = connection.getContentLength();
+			Config.getLogger().info(length + " bytes");
 			file = File.createTempFile("scan-download", "");
 			// Open the URL for reading
 			ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(App.getInstance(), url.getFile(), connection.getInputStream());
@@ -99,15 +99,15 @@ public class PluginUtils {
 			bos = new BufferedOutputStream(new FileOutputStream(file));
 			ProgressMonitor monitor = pmis.getProgressMonitor();
 			monitor.setMinimum (0);
-		    monitor.setMaximum ((int) l);
+		    monitor.setMaximum ((int) length);
 		    monitor.setMillisToDecideToPopup (0);
 		    monitor.setMillisToPopup(0);
-		    monitor.setNote("Downloading " + Math.round(l / 1024) + " KBytes from " + url.getHost());
+		    monitor.setNote("Downloading " + Math.round(length / 1024) + " KBytes from " + url.getHost());
 
 			long i = 0;
 			int b;
-			// Without a Content-Length (l is -1) the file is read to the end of the stream.
-			while (l < 0 || i++ < l) {
+			// Without a Content-Length (length is -1) the file is read to the end of the stream.
+			while (length < 0 || i++ < length) {
 				try {
 					if ((b = bis.read()) < 0)
 						break;
