@@ -257,7 +257,7 @@ public class PluginItemPanel extends JPanel {
 
         setBackground(new Color(255, 255, 255));
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-        setMaximumSize(new Dimension(2147483647, 100));
+        setMaximumSize(new Dimension(Integer.MAX_VALUE, 100));
         setMinimumSize(new Dimension(100, 100));
         setPreferredSize(new Dimension(110, 100));
         jPanel1.setMaximumSize(new Dimension(32767, 25));

@@ -74,7 +74,7 @@ public class FilterPanel extends JPanel {
 
 		// The height is fixed at 20 while the width may grow without limit, so the fields stretch
 		// only horizontally.
-		excludeF.setMaximumSize(new Dimension(2147483647, 20));
+		excludeF.setMaximumSize(new Dimension(Integer.MAX_VALUE, 20));
 		excludeF.setMinimumSize(new Dimension(4, 20));
 		excludeF.setPreferredSize(new Dimension(4, 20));
 		excludeF.addMouseListener(new MouseAdapter() {
@@ -86,7 +86,7 @@ public class FilterPanel extends JPanel {
 		jLabel3.setText("Exclude:");
 
 		includeF.setEnabled(false);
-		includeF.setMaximumSize(new Dimension(2147483647, 20));
+		includeF.setMaximumSize(new Dimension(Integer.MAX_VALUE, 20));
 		includeF.setMinimumSize(new Dimension(4, 20));
 		includeF.setPreferredSize(new Dimension(4, 20));
 		includeF.addMouseListener(new MouseAdapter() {
