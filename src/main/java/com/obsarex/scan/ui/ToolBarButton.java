@@ -51,7 +51,7 @@ public class ToolBarButton extends JButton {
 		// Hide the texts
 		setText(null);
 		// Assign tooltip
-		Object desc = a.getValue("ShortDescription");
+		Object desc = a.getValue(Action.SHORT_DESCRIPTION);
 		setToolTipText(desc != null ? desc.toString() : null);
 	}
 }
