@@ -62,8 +62,8 @@ public interface Repository {
    */
   public abstract int updateLocation(Location loc);
   /**
-   * The flag form lets a caller request an update that can be interrupted; the single-argument
-   * form's return codes apply here too.
+   * With rescan set, every document of the location is parsed again; the single-argument form's
+   * return codes apply here too.
    */
   public abstract int updateLocation(Location loc, boolean rescan);
 
@@ -158,7 +158,8 @@ public interface Repository {
   public abstract Iterator<Document> query(Query q);
 
   /**
-   * With prefix set, the string is searched as one phrase within the single given property.
+   * Matches the string as one term of the single given property, or with prefix set, every term
+   * that starts with it.
    */
   public abstract Iterator<Document> query(Property p, String q, boolean prefix);
 
@@ -170,7 +171,8 @@ public interface Repository {
   public abstract Iterator<Document> query(String q);
 
   /**
-   * Matches one exact term in the named field, unlike query(String), which parses the string.
+   * Parses the query string with the analyzer of the given language, unlike query(String), which
+   * takes the default language.
    */
   public abstract Iterator<Document> query(String q, String lang);
 
