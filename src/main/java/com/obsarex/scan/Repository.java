@@ -188,11 +188,11 @@ public interface Repository {
    * Given a document, it will return a number of similar documents
    * 
    * @param doc
-   * @param max
+   * @param termsLen number of the document's terms that the similarity query is made of
    * @return an iterator of similar documents or null if no similar documents
    * are found
    */
-  public abstract Iterator<Document> getSimilarDocuments(Document doc, int max);
+  public abstract Iterator<Document> getSimilarDocuments(Document doc, int termsLen);
 
   /**
    * This method will take a group of documents and build a term vector analysis.

@@ -59,7 +59,7 @@ public interface Repository {
   public Iterator<Document> query(Query query);
   public Iterator<Document> getDocumentsForDate(int year,int month, int day);
   public int getFirstYear();
-  public Iterator<Document> getSimilarDocuments(Document doc,int num);
+  public Iterator<Document> getSimilarDocuments(Document doc,int termsLen);
   public TermVector getGroupTermVector(Document[] dd);
   public TermVector getTagsTermVector(Document d);
   public void addRepositoryListener(RepositoryListener li);
