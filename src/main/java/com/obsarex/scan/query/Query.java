@@ -70,7 +70,7 @@ public class Query {
 		//if we're dealing with a date, then handle appropriately
 		//this transformation is internal; the original date string
 		//stays as it is as or value
-		if (_field.getType() == 2) { // date property
+		if (_field.getType() == Property.TYPE_DATE) { // date property
 			// DAY resolution gives eight digits, e.g. "20090105", and "*" is appended so the term
 			// also matches longer stored forms.
 			String d = DateTools.dateToString(parseDate(_value.toString()), DateTools.Resolution.DAY) + "*";
@@ -85,7 +85,7 @@ public class Query {
 
 		if (_condition.equals(Condition.CONTAINS_PHRASE) || 
 			_condition.equals(Condition.DOES_NOT_CONTAIN_PHRASE) ||
-			(_field.getType() != 2 && (_condition.equals(Condition.EQUALS_TO) ||
+			(_field.getType() != Property.TYPE_DATE && (_condition.equals(Condition.EQUALS_TO) ||
 			_condition.equals(Condition.DOES_NOT_EQUAL_TO)))) {
 				// Quotes are added after escaping, so quotes inside the value stay escaped. An
 				// equal value such as the author "Bob Jones" stays one term.
