@@ -15,6 +15,7 @@ import java.util.Set;
 import org.apache.lucene.document.DateTools;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class Query
@@ -50,7 +51,7 @@ public class Query
     String val = escapeChars(_value.toString());
 
     // type 2: date property
-    if (_field.getType() == 2)
+    if (_field.getType() == Property.TYPE_DATE)
     {
       // Dates are indexed at day resolution; the trailing * makes the day a prefix match, e.g.
       // 2009-03-05 gives 20090305*.
@@ -223,7 +224,7 @@ public class Query
     for (int i = 0; i < cns.getLength(); i++)
     {
       // Node type 1 is an element; text and comment nodes between children are skipped.
-      if (cns.item(i).getNodeType() == 1)
+      if (cns.item(i).getNodeType() == Node.ELEMENT_NODE)
       {
         Element el1 = (Element) cns.item(i);
         Query q = new Query().fromXML(el1);
