@@ -317,7 +317,7 @@ public class Config {
 		Set<Element> s = new HashSet<Element>();
 		Iterator<Document> i = confDocs.iterator();
 		while (i.hasNext()) {
-			Document d = (Document) i.next();
+			Document d = i.next();
 			NodeList nl = d.getElementsByTagName(name);
 			for (int j = 0; j < nl.getLength(); j++) {
 				s.add((Element) nl.item(j));
@@ -349,7 +349,7 @@ public class Config {
 	public static String getProperty(String name) {
 		String v = System.getProperty(name);
 		if (v == null) {
-			return (String) _props.getProperty(name);
+			return _props.getProperty(name);
 		}
 
 		return v;

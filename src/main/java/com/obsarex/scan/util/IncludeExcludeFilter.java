@@ -68,8 +68,8 @@ public class IncludeExcludeFilter implements URIFilter {
 	}
 
 	public void setProperties(Hashtable<String, String> props) {
-		String include = (String) props.get("filter.include");
-		String exclude = (String) props.get("filter.exclude");
+		String include = props.get("filter.include");
+		String exclude = props.get("filter.exclude");
 		setPatterns(include, exclude);
 	}
 }
