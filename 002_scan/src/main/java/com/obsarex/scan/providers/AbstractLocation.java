@@ -113,7 +113,7 @@ public abstract class AbstractLocation implements Location
 		this._props = props;
 		if (props.get("filter.class") != null)
 		{
-			String fltclassname = (String)props.get("filter.class");
+			String fltclassname = props.get("filter.class");
 			URIFilter filter = null;
 			try
 			{
