@@ -77,16 +77,16 @@ public class PluginsManager {
     static void updInstalled() {
         installed = new HashMap<String, File>();
 
-        File ppd = new File(pluginsPath);
-        if (ppd.isDirectory()) {
-            File[] sd = ppd.listFiles();
-            for (int i = 0; i < sd.length; i++) {
-                if (sd[i].isDirectory() && !sd[i].getName().startsWith("__") && !sd[i].getName().startsWith(".") && !sd[i].getName().startsWith("~")) {
-                    installed.put(getPluginId(sd[i]), sd[i]);
+        File pluginsDir = new File(pluginsPath);
+        if (pluginsDir.isDirectory()) {
+            File[] pluginDirs = pluginsDir.listFiles();
+            for (int i = 0; i < pluginDirs.length; i++) {
+                if (pluginDirs[i].isDirectory() && !pluginDirs[i].getName().startsWith("__") && !pluginDirs[i].getName().startsWith(".") && !pluginDirs[i].getName().startsWith("~")) {
+                    installed.put(getPluginId(pluginDirs[i]), pluginDirs[i]);
                 }
             }
         } else {
-            Config.getLogger().severe("No plugins directory found: " + ppd.getAbsolutePath());
+            Config.getLogger().severe("No plugins directory found: " + pluginsDir.getAbsolutePath());
         }
     }
 
