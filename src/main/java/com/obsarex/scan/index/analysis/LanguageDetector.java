@@ -15,16 +15,16 @@ import java.util.logging.Logger;
 public class LanguageDetector {
 	static Logger _logger = Config.getLogger();
 
-	static NGramProfiles npi = null;
+	static NGramProfiles profiles = null;
 	static NGramProfiles.Ranker ranker = null;
 	static {
 		long t = System.currentTimeMillis();
 		try {
-			npi = new NGramProfiles();
-			ranker = npi.getRanker();
+			profiles = new NGramProfiles();
+			ranker = profiles.getRanker();
 
 			_logger.info("Language detector initialized: "
-					+ npi.getProfileCount() + " profiles loaded "
+					+ profiles.getProfileCount() + " profiles loaded "
 					+ "[" + (System.currentTimeMillis() - t) + "ms]");
 		} catch (IOException ex) {
 			ex.printStackTrace();
