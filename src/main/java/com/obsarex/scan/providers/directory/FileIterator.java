@@ -15,13 +15,13 @@ public class FileIterator implements Iterator<File>
 {
   File _next = null;
   URIFilter filter = null;
-  __Iterator currentIterator = null;
+  DirectoryIterator currentIterator = null;
   boolean recurs = false;
   
   public FileIterator(File dir, URIFilter flt, boolean recursive)
   {
     filter = flt;
-    currentIterator = new __Iterator(null, dir);
+    currentIterator = new DirectoryIterator(null, dir);
     recurs=recursive;
     // The first match is found eagerly so hasNext can simply test for null.
     _next = currentIterator.findNext();
@@ -51,13 +51,13 @@ public class FileIterator implements Iterator<File>
   public void remove()
   {}
   
-  class __Iterator
+  class DirectoryIterator
   {
     File[] files = null;
     int pos = 0;
-    __Iterator _parent = null;
+    DirectoryIterator _parent = null;
     
-    protected __Iterator(__Iterator parent, File dir)
+    protected DirectoryIterator(DirectoryIterator parent, File dir)
     {
       // listFiles returns null for a missing or unreadable directory, which is walked as empty.
       files = dir.listFiles();
@@ -83,7 +83,7 @@ public class FileIterator implements Iterator<File>
           {
             // Descends by replacing the current level with a child that remembers this level as
             // its parent to resume from.
-            FileIterator.this.currentIterator = new __Iterator(this, f);
+            FileIterator.this.currentIterator = new DirectoryIterator(this, f);
             return FileIterator.this.currentIterator.findNext();
           }
           continue;
