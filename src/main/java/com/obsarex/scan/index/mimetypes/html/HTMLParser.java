@@ -12,6 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.w3c.tidy.Configuration;
 import org.w3c.tidy.Tidy;
 
 /**
@@ -29,7 +30,7 @@ public class HTMLParser extends DefaultParser implements Parser
 		tidy.setQuiet(true);
 		tidy.setShowWarnings(false);
 		// The numeric encoding constant is passed to Tidy as is.
-		tidy.setCharEncoding(3);
+		tidy.setCharEncoding(Configuration.UTF8);
 		Document root = tidy.parseDOM(input, null);
 		rawDoc = root.getDocumentElement();
 		// Trimmed because element boundaries add separator spaces at the ends.
@@ -65,9 +66,9 @@ public class HTMLParser extends DefaultParser implements Parser
 	public String getDescription(String title, String text)
 	{
 		// Text over 200 characters is cut to its first 200, e.g. 250 characters give 200.
-		if (text.length() > 200)
+		if (text.length() > DEFAULT_SUMMARY_LENGTH)
 		{
-			return text.substring(0, 200);
+			return text.substring(0, DEFAULT_SUMMARY_LENGTH);
 		}
 		return text;
 	}
