@@ -141,9 +141,7 @@ public class DefaultParser implements Parser {
             sb.append('\n');
             line = r.readLine();
         }
-        String s = sb.toString();
-        s = s.trim();
-        return s;
+        return sb.toString().trim();
     }
 
     public String getCurrentURI()
