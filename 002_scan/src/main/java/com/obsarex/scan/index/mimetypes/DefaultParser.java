@@ -120,10 +120,10 @@ public class DefaultParser implements Parser{
 	  // String concatenation per line is quadratic for large inputs; line endings are normalized
 	  // to "\n" and the result trimmed.
 	  String s = "";
-	  String s1 = r.readLine();
-	  while(s1!=null){
-	    s += s1 + "\n";
-	    s1 = r.readLine();
+	  String line = r.readLine();
+	  while(line!=null){
+	    s += line + "\n";
+	    line = r.readLine();
 	  }
 	  s = s.trim();
 	  return s;
