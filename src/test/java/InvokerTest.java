@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J15: "java -cp ... Invoker CLASS ARGS" run in an install root starts CLASS from a plugin's lib/.
+ * "java -cp ... Invoker CLASS ARGS" run in an install root starts CLASS from a plugin's lib/.
  */
 public class InvokerTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J2: a folder added as DirProviderUI's add action adds it after DirLocationEditor.
+ * A folder added as DirProviderUI's add action adds it after DirLocationEditor.
  */
 public class AddFolderTest {
 	@Rule

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J4: the repository calls the Browse tab's viewers make, on two added folders.
+ * The repository calls the Browse tab's viewers make, on two added folders.
  */
 public class BrowseTest {
 	@Rule

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J11: a location whose provider is not configured, as App.initRepository meets it at start.
+ * A location whose provider is not configured, as App.initRepository meets it at start.
  */
 public class MissingProviderTest {
 	@Rule

@@ -42,7 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6: tags set as DocumentsPanel's tag actions, TagsPanel's tag actions and the autotagging
+ * Tags set as DocumentsPanel's tag actions, TagsPanel's tag actions and the autotagging
  * actions set them through the repository.
  * The tests on App's repository run in name order, since the last of them closes it.
  */
@@ -116,7 +116,7 @@ public class TagDocumentsTest {
 		}
 	}
 
-	/** G8: the single-document properties dialog always sets the typed tags line. */
+	/** The single-document properties dialog always sets the typed tags line. */
 	@Test
 	public void aTagsLineWithBlanksOrNothingMakesNoEmptyTag() throws Exception {
 		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J3: locations kept up to date through RepositoryImpl, as the Collection menu and the update
+ * Locations kept up to date through RepositoryImpl, as the Collection menu and the update
  * settings drive it.
  */
 public class UpdateLocationTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J14: a repository file of an older version, checked and upgraded as App.initRepository does.
+ * A repository file of an older version, checked and upgraded as App.initRepository does.
  */
 public class UpgradeTest {
 	@Rule

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J10: Tools > Configure... (ConfigDialog) and its Index maintenance (MaintenanceDialog).
+ * Tools > Configure... (ConfigDialog) and its Index maintenance (MaintenanceDialog).
  */
 public class ConfigureTest {
 	@ClassRule

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J7: a document's properties and notes edited in DocumentDialog, and what the index keeps of XML
+ * A document's properties and notes edited in DocumentDialog, and what the index keeps of XML
  * documents.
  */
 public class DocumentPropertiesTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: Document > Export... is in the documents panel's Document menu and follows the selection.
+ * Document > Export... is in the documents panel's Document menu and follows the selection.
  */
 public class ExportActionTest {
 	@ClassRule

@@ -41,7 +41,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * J11: the plugin list of plugins/plugindesc.xml, updated from the local plugin site, and the
+ * The plugin list of plugins/plugindesc.xml, updated from the local plugin site, and the
  * sample plugin installed and uninstalled, in a temporary plugins folder; plugin archives and the
  * configured plugin elements.
  */

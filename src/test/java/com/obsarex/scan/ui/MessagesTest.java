@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J12: warnings reach the status bar button and WarnLogDialog until Clear and close.
+ * Warnings reach the status bar button and WarnLogDialog until Clear and close.
  */
 public class MessagesTest {
 	@ClassRule

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1: the main window as App.main builds it, and what its exit listeners keep.
+ * The main window as App.main builds it, and what its exit listeners keep.
  */
 public class StartTest {
 	@ClassRule

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J14 at start: App warns about an old repository file and asks, and its question leaves no
+ * At start: App warns about an old repository file and asks, and its question leaves no
  * frame behind that would keep the process alive after Quit.
  */
 public class UpgradePromptTest {

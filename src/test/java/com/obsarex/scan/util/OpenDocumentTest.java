@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J8: documents open in the program kept for their type, HTML in the browser program.
+ * Documents open in the program kept for their type, HTML in the browser program.
  */
 public class OpenDocumentTest {
 	@ClassRule

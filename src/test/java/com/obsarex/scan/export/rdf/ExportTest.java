@@ -29,7 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J9: Document > Export... writes the selected documents with RDFXMLSerializer.
+ * Document > Export... writes the selected documents with RDFXMLSerializer.
  */
 public class ExportTest {
 	@ClassRule

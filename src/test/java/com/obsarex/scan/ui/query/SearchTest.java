@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J5: the searches of the Search tab, run as SearchPanel.doSearch runs them: RepositoryImpl.query
+ * The searches of the Search tab, run as SearchPanel.doSearch runs them: RepositoryImpl.query
  * with the text and language that SearchFieldPanel or QueryDialog hand over.
  */
 public class SearchTest {
