@@ -29,7 +29,6 @@ public class HTMLParser extends DefaultParser implements Parser
 		Tidy tidy = new Tidy();
 		tidy.setQuiet(true);
 		tidy.setShowWarnings(false);
-		// The numeric encoding constant is passed to Tidy as is.
 		tidy.setCharEncoding(Configuration.UTF8);
 		Document root = tidy.parseDOM(input, null);
 		rawDoc = root.getDocumentElement();
