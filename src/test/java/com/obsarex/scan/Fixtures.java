@@ -43,8 +43,8 @@ public class Fixtures {
 		return l;
 	}
 
-	public static RepositoryImpl<Object> repository(File dir) {
-		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(dir.getPath());
+	public static RepositoryImpl repository(File dir) {
+		RepositoryImpl rep = new RepositoryImpl(dir.getPath());
 		rep.init();
 		return rep;
 	}

@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
 /**
  *  ScAN repository implementation class.
  */
-public class RepositoryImpl<K> implements Repository {
+public class RepositoryImpl implements Repository {
     /**
      * Repository version
      */

@@ -46,7 +46,7 @@ public class AddFolderTest {
 		write(docs, "draft-skip.txt", "Draft\npears not to be indexed");
 
 		Location l = directory(docs, ".*skip.*", "en");
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			assertEquals(4, rep.addLocation(l));
 			assertEquals(4, rep.getDocumentsNumber());
@@ -75,7 +75,7 @@ public class AddFolderTest {
 		File more = tmp.newFolder("more");
 		write(more, "garden.txt", "Garden\nRoses and pears.");
 		File dir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(dir);
+		RepositoryImpl rep = repository(dir);
 		try {
 			IndexWriter.setDefaultWriteLockTimeout(100);
 			IndexWriter other = new IndexWriter(new File(dir, "index").getPath(), new StandardAnalyzer());
@@ -105,7 +105,7 @@ public class AddFolderTest {
 		write(docs, "fruit.txt", "Fruit\nApples and pears ripen in autumn.");
 		write(docs, "page.html", "<html><head><title>Garden</title></head><body>Roses and pears.</body></html>");
 		File repDir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(repDir);
+		RepositoryImpl rep = repository(repDir);
 		try {
 			assertEquals(2, rep.addLocation(directory(docs, null, "en")));
 			assertEquals("[]", openFiles(docs).toString());

@@ -66,7 +66,7 @@ public class BrowseTest {
 		dated(write(b, "letters/bob.xml", "<doc><title>Bob letter</title><author>Bob Jones</author><body>Sea.</body></doc>"), 2024, 11, 28);
 		dated(write(b, "reports/annual.xml", "<doc><title>Annual</title><author>Alice Smith</author><body>Club.</body></doc>"), 2024, 2, 9);
 
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			rep.addLocation(directory(a, "", "en"));
 			// the Author list of a collection without authors
@@ -99,7 +99,7 @@ public class BrowseTest {
 		File a = tmp.newFolder("a");
 		File bob = dated(write(a, "bob.txt", "Bob letter\nSea."), 2024, 11, 28);
 		dated(write(a, "alice.txt", "Alice letter\nSnow."), 2024, 10, 28);
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			rep.addLocation(directory(a, "", "en"));
 			assertEquals("[Bob letter]", titles(rep.getIndex().getDocumentsForDate(new Date(bob.lastModified()))));
@@ -116,7 +116,7 @@ public class BrowseTest {
 	public void aRepositoryWithoutAnIndexFindsNoDocument() throws Exception {
 		File a = tmp.newFolder("a");
 		File garden = write(a, "garden.txt", "Garden\nTulips and roses.");
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			assertNull(rep.getDocument(Util.file2uri(garden)));
 			assertFalse(rep.getDocuments(directory(a, "", "en")).hasNext());

@@ -29,7 +29,7 @@ public class MissingProviderTest {
 		File docs = tmp.newFolder("docs");
 		File a = write(docs, "a.txt", "Apples\nripe apples");
 		File dir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(dir);
+		RepositoryImpl rep = repository(dir);
 		rep.addLocation(directory(docs, "", "en"));
 		rep.close();
 
@@ -37,7 +37,7 @@ public class MissingProviderTest {
 		String xml = new String(Files.readAllBytes(f.toPath()), "UTF-8");
 		write(dir, "repository", xml.replace("provider=\"directory\"", "provider=\"foo\""));
 
-		rep = new RepositoryImpl<Object>(dir.getPath());
+		rep = new RepositoryImpl(dir.getPath());
 		assertEquals(Collections.singleton("foo"), rep.checkLocationProviders());
 		rep.init();
 		try {

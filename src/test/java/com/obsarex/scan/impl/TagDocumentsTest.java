@@ -73,7 +73,7 @@ public class TagDocumentsTest {
 	@Test
 	public void tagsAreAddedReplacedPopulatedDeletedAndKeptAfterARestart() throws Exception {
 		File dir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(dir);
+		RepositoryImpl rep = repository(dir);
 		try {
 			// A program that ends without Quit right after its first start keeps its tags table.
 			assertTrue(new String(Files.readAllBytes(new File(dir, "db/.script").toPath()), "UTF-8")
@@ -119,7 +119,7 @@ public class TagDocumentsTest {
 	/** The single-document properties dialog always sets the typed tags line. */
 	@Test
 	public void aTagsLineWithBlanksOrNothingMakesNoEmptyTag() throws Exception {
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			rep.addLocation(directory(docs, null, "en"));
 			Document apple = rep.getDocument(Util.file2uri(apples));
@@ -135,7 +135,7 @@ public class TagDocumentsTest {
 
 	@Test
 	public void autoTagKeepsOrReplacesTheTagsAndCanUseOnlyExistingOnes() throws Exception {
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			rep.addLocation(directory(docs, null, "en"));
 			Document tulip = rep.getDocument(Util.file2uri(tulips));

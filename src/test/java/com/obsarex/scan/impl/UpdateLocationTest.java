@@ -43,7 +43,7 @@ public class UpdateLocationTest {
 		File otherDocs = tmp.newFolder("other");
 		write(otherDocs, "kiwis.txt", "Kiwis\nKiwis reifen im Winter.");
 		Location other = directory(otherDocs, null, "de");
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			rep.addLocation(l);
 			rep.addLocation(other);
@@ -88,7 +88,7 @@ public class UpdateLocationTest {
 		File dir = tmp.newFolder("repository");
 		Location l = directory(docs, null, "en");
 		l.setURIFilter(new IncludeExcludeFilter(".*\\.dat", null));
-		RepositoryImpl<Object> rep = repository(dir);
+		RepositoryImpl rep = repository(dir);
 		assertEquals(1, rep.addLocation(l));
 		assertEquals("Kiwis", rep.getDocument(Util.file2uri(dat)).getTitle());
 		l.setURIFilter(new DefaultURLFilter(".*skip.*"));
@@ -110,7 +110,7 @@ public class UpdateLocationTest {
 	public void scheduledUpdatesDoNotKeepTheProgramAliveAfterQuit() throws Exception {
 		Location l = directory(tmp.newFolder("docs"), null, "en");
 		l.setCustomUpdateInterval(5);
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		Vector<Thread> timers = new Vector<Thread>();
 		try {
 			rep.addLocation(l);
@@ -141,7 +141,7 @@ public class UpdateLocationTest {
 		Location l = directory(tmp.newFolder("docs"), null, "en");
 		File otherDocs = tmp.newFolder("other");
 		final Location other = directory(otherDocs, null, "en");
-		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(tmp.newFolder("repository").getPath()) {
+		RepositoryImpl rep = new RepositoryImpl(tmp.newFolder("repository").getPath()) {
 			@Override
 			public int updateLocation(Location loc, boolean rescan) {
 				new CustomUpdateTimerTask(other).run();

@@ -30,7 +30,7 @@ public class UpgradeTest {
 		File docs = tmp.newFolder("docs");
 		File f = write(docs, "fruit.txt", "Fruit\nApples ripen in autumn.");
 		File dir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(dir);
+		RepositoryImpl rep = repository(dir);
 		rep.addLocation(directory(docs, null, "en"));
 		rep.close();
 
@@ -51,7 +51,7 @@ public class UpgradeTest {
 		} finally {
 			rep.close();
 		}
-		assertTrue(new RepositoryImpl<Object>(dir.getPath()).checkVersion());
+		assertTrue(new RepositoryImpl(dir.getPath()).checkVersion());
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class UpgradeTest {
 		Location l = directory(docs, null, "en");
 		l.setCustomUpdateInterval(5);
 		final Vector<String> timerUpdates = new Vector<String>();
-		RepositoryImpl<Object> rep = new RepositoryImpl<Object>(tmp.newFolder("repository").getPath()) {
+		RepositoryImpl rep = new RepositoryImpl(tmp.newFolder("repository").getPath()) {
 			@Override
 			public int updateLocation(Location loc, boolean rescan) {
 				if (!rescan) {

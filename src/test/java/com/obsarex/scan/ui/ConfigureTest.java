@@ -53,7 +53,7 @@ public class ConfigureTest {
 		File fruit = write(docs, "fruit.txt", "Fruit\nApples and pears.");
 		write(docs, "tree.txt", "Tree\nA pear tree.");
 		File repo = new File(home.getRoot(), ".scan/repository");
-		RepositoryImpl<Object> rep = repository(repo);
+		RepositoryImpl rep = repository(repo);
 		rep.addLocation(directory(docs, null, "en"));
 		rep.addTag(rep.getDocument(Util.file2uri(fruit)), "fruit");
 		rep.close();

@@ -48,7 +48,7 @@ public class DocumentPropertiesTest {
 		File docs = tmp.newFolder("docs");
 		File txt = write(docs, "fruit.txt", "Fruit\nApples and pears ripen in autumn.");
 		File repDir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(repDir);
+		RepositoryImpl rep = repository(repDir);
 		rep.addLocation(directory(docs, null, "en"));
 		Document d = rep.getDocument(Util.file2uri(txt));
 
@@ -93,7 +93,7 @@ public class DocumentPropertiesTest {
 				+ " behind the old stone wall.</p></note>");
 		File second = tmp.newFolder("second");
 		File titled = write(second, "engine.xml", "<report><title>Engine</title><body>Diesel pistons.</body></report>");
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			assertEquals(1, rep.addLocation(directory(first, null, "en")));
 			assertEquals(1, rep.addLocation(directory(second, null, "en")));
@@ -115,7 +115,7 @@ public class DocumentPropertiesTest {
 		File docs = tmp.newFolder("docs");
 		File txt = write(docs, "fruit.txt", "Fruit\nApples and pears ripen in autumn.");
 		File dir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(dir);
+		RepositoryImpl rep = repository(dir);
 		try {
 			rep.addLocation(directory(docs, null, "en"));
 			IndexWriter.setDefaultWriteLockTimeout(100);
@@ -139,7 +139,7 @@ public class DocumentPropertiesTest {
 		File plums = write(docs, "plums.txt", "Plums\nPlums and pears from the orchard.");
 		File empty = write(docs, "empty.txt", "");
 		File repDir = tmp.newFolder("repository");
-		RepositoryImpl<Object> rep = repository(repDir);
+		RepositoryImpl rep = repository(repDir);
 		IndexReader r = null;
 		try {
 			assertEquals(3, rep.addLocation(directory(docs, null, "en")));

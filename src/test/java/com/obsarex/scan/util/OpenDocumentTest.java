@@ -61,7 +61,7 @@ public class OpenDocumentTest {
 		File docs = tmp.newFolder("docs");
 		File txt = write(docs, "fruit.txt", "Fruit\nApples and pears.");
 		File html = write(docs, "garden.html", "<html><head><title>Garden</title></head><body>Roses.</body></html>");
-		RepositoryImpl<Object> rep = repository(repDir);
+		RepositoryImpl rep = repository(repDir);
 		try {
 			rep.addLocation(directory(docs, null, "en"));
 			Document t = rep.getDocument(Util.file2uri(txt));

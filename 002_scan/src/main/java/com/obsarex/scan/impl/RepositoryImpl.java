@@ -38,7 +38,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class RepositoryImpl<K> implements Repository {
+public class RepositoryImpl implements Repository {
 
 	public static final int VERSION = 1; 
 	

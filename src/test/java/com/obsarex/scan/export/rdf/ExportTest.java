@@ -49,7 +49,7 @@ public class ExportTest {
 		File pears = write(docs, "pears.txt", "Pear orchard\nPears grow in the orchard.");
 		File roses = write(docs, "roses.txt", "Rose garden\nRoses bloom in the garden.");
 		apples.setLastModified(1234567890005L);
-		RepositoryImpl<Object> rep = repository(tmp.newFolder("repository"));
+		RepositoryImpl rep = repository(tmp.newFolder("repository"));
 		try {
 			rep.addLocation(directory(docs, null, "en"));
 			Document apple = rep.getDocument(Util.file2uri(apples));

@@ -47,7 +47,7 @@ public class SearchTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	static RepositoryImpl<Object> rep;
+	static RepositoryImpl rep;
 
 	@BeforeClass
 	public static void index() throws Exception {
