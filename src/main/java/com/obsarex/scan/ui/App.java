@@ -817,8 +817,7 @@ public class App extends javax.swing.JFrame {
     private static final long serialVersionUID = 5201885039453530213L;
     public SelectTabButton(String text, ImageIcon icon) {
       super();
-      // Style 1 is Font.BOLD.
-      this.setFont(new java.awt.Font("Dialog", 1, 10));
+      this.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 10));
       this.setMinimumSize(new java.awt.Dimension(75, 75));
       this.setPreferredSize(new java.awt.Dimension(75, 75));
       this.setMaximumSize(new java.awt.Dimension(75, 75));
